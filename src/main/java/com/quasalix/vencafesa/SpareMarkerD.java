@@ -1,0 +1,4 @@
+package com.quasalix.vencafesa;
+
+public final class SpareMarkerD {
+}
