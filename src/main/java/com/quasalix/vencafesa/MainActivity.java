@@ -675,9 +675,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
                         if (isGoogle.equals("true")) {
                             Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
-                                    new ResultCallback<Status>() {
+                                    new ResultCallback<com.google.android.gms.common.api.Status>() {
                                         @Override
-                                        public void onResult(@NonNull Status status) {
+                                        public void onResult(@NonNull com.google.android.gms.common.api.Status status) {
                                         }
                                     });
 
@@ -698,9 +698,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
                         if (isGoogle.equals("true")) {
                             Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
-                                    new ResultCallback<Status>() {
+                                    new ResultCallback<com.google.android.gms.common.api.Status>() {
                                         @Override
-                                        public void onResult(@NonNull Status status) {
+                                        public void onResult(@NonNull com.google.android.gms.common.api.Status status) {
                                             Toast.makeText(MainActivity.this, "No se ha podido hacer el login correctamente", Toast.LENGTH_LONG).show();
 
                                         }

@@ -1,0 +1,144 @@
+package com.quasalix.vencafesa;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import operator.OperatorService;
+
+/**
+ * Drives the app as a user would: starts it at SplashScreen, follows the screens it opens, taps
+ * views and waits for the service calls, against the service replacement in stubs/.
+ */
+final class App {
+    private App() {
+    }
+
+    static void startService() throws Exception {
+        OperatorService.start();
+        OperatorService.gateway = form -> false;
+    }
+
+    /** Starts the app at its launcher screen and returns the screen that the splash opens. */
+    static Activity start(boolean tutorialSeen) {
+        if (tutorialSeen) {
+            prefs().edit().putString("tutorial", "true").commit();
+        }
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return next(splash);
+    }
+
+    /** Opens the screen that the given one started last, as the system would. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened from " + from.getClass().getSimpleName(), intent);
+        try {
+            Class cls = Class.forName(intent.getComponent().getClassName());
+            return (T) Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main thread until the condition holds, while the service calls run. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(toast()));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void waitForScreen(Activity from) {
+        waitFor("a screen opened from " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view whose android:onClick names the handler, or the view with the id. */
+    static void tap(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    static void tap(Activity activity, String handler) {
+        View view = find(activity.getWindow().getDecorView(), handler);
+        assertNotNull("no view calls " + handler, view);
+        assertTrue(view.performClick());
+    }
+
+    private static View find(View view, String handler) {
+        if (handler.equals(onClickOf(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), handler);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The method that a layout's android:onClick names, as the inflater's listener holds it. */
+    private static String onClickOf(View view) {
+        View.OnClickListener listener = shadowOf(view).getOnClickListener();
+        if (listener == null) {
+            return null;
+        }
+        try {
+            Field name = listener.getClass().getDeclaredField("mMethodName");
+            name.setAccessible(true);
+            return (String) name.get(listener);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Sign-In (a sign-in service, not rebuilt).
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

@@ -1,0 +1,22 @@
+/*
+ * Replacement for ksoap2 (not served by any registry here): one named request field.
+ */
+package org.ksoap2.serialization;
+
+public class PropertyInfo {
+    public String name;
+    public Object value;
+    public Object type;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public void setType(Object type) {
+        this.type = type;
+    }
+}
