@@ -60,23 +60,23 @@ public class OperatorService {
 
     static HttpServer server;
     static JsonObject data;
-    static final Map<String, Account> accounts = new LinkedHashMap<>();
+    public static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Link> links = new HashMap<>();
     static int nextId;
 
-    static class Account {
-        String id, email, password, name, pushToken, rememberedCard, code;
-        boolean policies;
-        String appTag;
-        final List<Card> cards = new ArrayList<>();
-        final List<JsonObject> incidences = new ArrayList<>();
+    public static class Account {
+        public String id, email, password, name, pushToken, rememberedCard, code;
+        public boolean policies;
+        public String appTag;
+        public final List<Card> cards = new ArrayList<>();
+        public final List<JsonObject> incidences = new ArrayList<>();
     }
 
-    static class Card {
-        int id;
-        String name, tag;
-        boolean active;
-        final List<String[]> movements = new ArrayList<>(); // date, purchase, recharge
+    public static class Card {
+        public int id;
+        public String name, tag;
+        public boolean active;
+        public final List<String[]> movements = new ArrayList<>(); // date, purchase, recharge
     }
 
     static class Link {

@@ -76,7 +76,7 @@ final class App {
     }
 
     static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(toast()));
+        waitFor("toast " + text + " (last: " + toast() + ")", () -> text.equals(toast()));
     }
 
     static String toast() {
@@ -136,6 +136,32 @@ final class App {
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    static final String DEMO_EMAIL = "demo@nortemaq.es";
+    static final String DEMO_PASSWORD = "demo1234";
+
+    /** From the main screen, through the e-mail panel and the registration screen, to the log-in screen. */
+    static LoginCorreo openLogin(Activity main) {
+        tap(main, "showMail");
+        tap(main, "goToRegMail");
+        RegistroCorreo registro = next(main);
+        tap(registro, "goToLogin");
+        return next(registro);
+    }
+
+    /** Logs in by e-mail from the app's start and returns the home screen it opens. */
+    static PrincipalActivity login(String email, String password) {
+        LoginCorreo login = openLogin(start(true));
+        type(login, R.id.editText, email);
+        type(login, R.id.editText5, password);
+        tap(login, "goToMain");
+        waitForScreen(login);
+        return next(login);
+    }
+
+    static PrincipalActivity loginDemo() {
+        return login(DEMO_EMAIL, DEMO_PASSWORD);
     }
 
     static android.content.SharedPreferences prefs() {
