@@ -1,5 +1,6 @@
 package com.quasalix.vencafesa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -96,14 +98,16 @@ final class App {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Taps the view whose android:onClick names the handler, or the view with the id. */
+    /** Taps the view with the id, or the one whose android:onClick names the handler; earlier toasts are dropped. */
     static void tap(Activity activity, int id) {
+        ShadowToast.reset();
         assertTrue(activity.findViewById(id).performClick());
     }
 
     static void tap(Activity activity, String handler) {
         View view = find(activity.getWindow().getDecorView(), handler);
         assertNotNull("no view calls " + handler, view);
+        ShadowToast.reset();
         assertTrue(view.performClick());
     }
 
@@ -158,6 +162,19 @@ final class App {
         tap(login, "goToMain");
         waitForScreen(login);
         return next(login);
+    }
+
+    /** Taps a sign-in button and plays its sign-in screen: it answers with the account. */
+    static PrincipalActivity signIn(int button, String action, String id) {
+        Activity main = start(true);
+        tap(main, button);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        assertEquals(action, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("id", id).putExtra("name", "Ana Social").putExtra("email", id + "@example.org"));
+        waitForScreen(main);
+        return next(main);
     }
 
     static PrincipalActivity loginDemo() {

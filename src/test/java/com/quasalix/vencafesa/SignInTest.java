@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import operator.OperatorService;
 
@@ -27,22 +25,9 @@ public class SignInTest {
         App.startService();
     }
 
-    /** Plays the sign-in screen: answers the request the button started with the account. */
-    private PrincipalActivity signIn(int button, String action, String id) {
-        Activity main = App.start(true);
-        App.tap(main, button);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).getNextStartedActivity();
-        assertEquals(action, request.intent.getAction());
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("id", id).putExtra("name", "Ana Social").putExtra("email", id + "@example.org"));
-        App.waitForScreen(main);
-        return App.next(main);
-    }
-
     @Test
     public void facebookSignInRegistersTheAppAndAsksForThePolicies() {
-        PrincipalActivity home = signIn(R.id.login_button, LoginButton.ACTION_SIGN_IN, "fb-77");
+        PrincipalActivity home = App.signIn(R.id.login_button, LoginButton.ACTION_SIGN_IN, "fb-77");
         assertEquals("fb-77", App.prefs().getString("Id", null));
         assertEquals("true", App.prefs().getString("isFacebook", null));
         assertNotEquals("00000000", AccountStorage.GetAccount(home));
@@ -52,7 +37,7 @@ public class SignInTest {
 
     @Test
     public void googleSignInRegistersTheApp() {
-        signIn(R.id.sign_in_button, GoogleSignInApi.ACTION_SIGN_IN, "g-42");
+        App.signIn(R.id.sign_in_button, GoogleSignInApi.ACTION_SIGN_IN, "g-42");
         assertEquals("g-42", App.prefs().getString("Id", null));
         assertEquals("true", App.prefs().getString("isGoogle", null));
         assertEquals("Ana Social", App.prefs().getString("Name", null));

@@ -1,0 +1,96 @@
+package com.quasalix.vencafesa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.facebook.login.widget.LoginButton;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import operator.OperatorService;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Before
+    public void service() throws Exception {
+        App.startService();
+    }
+
+    private static boolean shown(PrincipalActivity home, int id) {
+        return home.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void homeShowsTheAccountItsNewsIncidencesAndEvent() {
+        PrincipalActivity home = App.loginDemo();
+        App.waitFor("the home screen's data", () -> App.text(home, R.id.txtSaldo).equals("8.80 €")
+                && shown(home, R.id.textView59) && shown(home, R.id.textView_chat) && shown(home, R.id.eventosRL)
+                && App.prefs().contains("token_braintree") && App.prefs().contains("tiene_tarjetas"));
+        assertEquals("Cliente Demo", App.text(home, R.id.txtNameUser));
+        assertEquals("2", App.text(home, R.id.textView59));
+        assertEquals("1", App.text(home, R.id.textView_chat));
+        assertEquals("true", App.prefs().getString("tiene_tarjetas", null));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), OperatorService.accounts.get("1001").pushToken);
+        assertTrue(shown(home, R.id.bCerrarEvento));
+        App.tap(home, "cerrarWeb");
+        assertEquals(View.GONE, home.findViewById(R.id.eventosRL).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.viewGDPR).getVisibility());
+    }
+
+    @Test
+    public void aNewSocialAccountAcceptsThePoliciesOnTheHomeScreen() {
+        PrincipalActivity home = App.signIn(R.id.login_button, LoginButton.ACTION_SIGN_IN, "fb-9");
+        assertTrue(shown(home, R.id.viewGDPR));
+        App.tap(home, R.id.button_accept_gdpr);
+        App.waitFor("the policies panel to close", () -> home.findViewById(R.id.viewGDPR).getVisibility() == View.GONE);
+        assertTrue(OperatorService.accounts.get("fb-9").policies);
+    }
+
+    private static void sendCredit(PrincipalActivity home, String machine, String toast) {
+        App.type(home, R.id.machine_input, machine);
+        App.tap(home, R.id.send_credit);
+        App.waitForToast(toast);
+    }
+
+    private static View row(PrincipalActivity home, int position) {
+        RecyclerView list = home.findViewById(R.id.machines_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull(holder);
+        return holder.itemView;
+    }
+
+    @Test
+    public void creditGoesToAMachineByNumberAndTheRecentMachinesAreKept() {
+        PrincipalActivity home = App.loginDemo();
+        App.tap(home, R.id.send_credit);
+        assertEquals("Introduce un número", App.toast());
+        sendCredit(home, "999", "El número introducido no corresponde con ninguna máquina");
+        sendCredit(home, "201", "Esta máquina no soporta esta funcionalidad");
+        sendCredit(home, "101", "Crédito enviado correctamente");
+        sendCredit(home, "102", "Crédito enviado correctamente");
+
+        // The newest machine comes first until another is made a favourite
+        RecyclerView list = home.findViewById(R.id.machines_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("102", ((android.widget.TextView) row(home, 0).findViewById(R.id.number)).getText().toString());
+        row(home, 1).findViewById(R.id.star).performClick();
+        assertEquals("101", ((android.widget.TextView) row(home, 0).findViewById(R.id.number)).getText().toString());
+        row(home, 1).findViewById(R.id.container).performClick();
+        assertEquals("102", App.text(home, R.id.machine_input));
+
+        PrincipalActivity again = App.next(App.start(true));
+        RecyclerView kept = again.findViewById(R.id.machines_list);
+        assertEquals(2, kept.getAdapter().getItemCount());
+        assertEquals("101", ((android.widget.TextView) row(again, 0).findViewById(R.id.number)).getText().toString());
+    }
+}
