@@ -59,7 +59,7 @@ public class OperatorService {
     static final String DATE = "dd/MM/yyyy HH:mm:ss";
 
     static HttpServer server;
-    static JsonObject data;
+    public static JsonObject data;
     public static final Map<String, Account> accounts = new LinkedHashMap<>();
     static final Map<String, Link> links = new HashMap<>();
     static int nextId;
