@@ -30,7 +30,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         this.request = request;
     }
 
-    /** The reply's result: its text, a Vector of SoapObject for a list, or null when empty. */
+    /** The reply's result: its text, a Vector of SoapObject for a list, or null when absent or nil. */
     public Object getResponse() {
         return result;
     }
@@ -81,8 +81,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                         list.add(item.value);
                     }
                     result = list;
-                } else if ("".equals(result)) {
-                    result = null;
                 }
             }
         } catch (XmlPullParserException e) {

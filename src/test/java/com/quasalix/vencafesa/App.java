@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import operator.OperatorService;
@@ -42,19 +45,30 @@ final class App {
         if (tutorialSeen) {
             prefs().edit().putString("tutorial", "true").commit();
         }
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Activity splash = open(SplashScreen.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return next(splash);
     }
 
-    /** Opens the screen that the given one started last, as the system would. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static final Map<Activity, ActivityController<?>> screens = new IdentityHashMap<>();
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Opens the screen that the given one started last, pausing that one, as the system would. */
+    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen was opened from " + from.getClass().getSimpleName(), intent);
+        ActivityController<?> previous = screens.remove(from);
+        if (previous != null && !from.isFinishing()) {
+            previous.pause();
+        }
         try {
-            Class cls = Class.forName(intent.getComponent().getClassName());
-            return (T) Robolectric.buildActivity(cls, intent).setup().get();
+            return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
