@@ -552,7 +552,7 @@ public class OperatorService {
         return reply.toString();
     }
 
-    static double balance(Account account) {
+    public static double balance(Account account) {
         double balance = 0;
         for (Card card : account.cards) {
             for (String[] movement : card.movements) {
