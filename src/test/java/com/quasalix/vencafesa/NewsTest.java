@@ -45,6 +45,15 @@ public class NewsTest {
         return null;
     }
 
+    /** Opens the news from the main screen, with no cache: all of them are downloaded. */
+    private static Noticias downloadNews() {
+        Activity main = App.start(true);
+        App.tap(main, "goToNoticias");
+        Noticias noticias = App.next(main);
+        App.waitFor("the news download", () -> count(noticias) == 3);
+        return noticias;
+    }
+
     /** Plays the operator updating a news item today, under the same codigo. */
     private static void update(String codigo, String descripcion) {
         for (com.google.gson.JsonElement n : OperatorService.data.getAsJsonArray("news")) {
@@ -75,10 +84,7 @@ public class NewsTest {
 
     @Test
     public void aDownloadMergesUpdatedItemsByTheirCode() {
-        Activity main = App.start(true);
-        App.tap(main, "goToNoticias");
-        Noticias noticias = App.next(main);
-        App.waitFor("the news download", () -> count(noticias) == 3);
+        Noticias noticias = downloadNews();
 
         update("N2", "Fruta fresca cada día");
         App.tap(noticias, "reloadNoticias");
@@ -88,10 +94,7 @@ public class NewsTest {
 
     @Test
     public void aPushedNewsItemRefreshesTheOpenListAndNotifies() {
-        Activity main = App.start(true);
-        App.tap(main, "goToNoticias");
-        Noticias noticias = App.next(main);
-        App.waitFor("the news download", () -> count(noticias) == 3);
+        Noticias noticias = downloadNews();
 
         update("N1", "Café de comercio justo");
         PushNotificationsService push = Robolectric.buildService(PushNotificationsService.class).create().get();
