@@ -93,4 +93,20 @@ public class HomeTest {
         assertEquals(2, kept.getAdapter().getItemCount());
         assertEquals("101", ((android.widget.TextView) row(again, 0).findViewById(R.id.number)).getText().toString());
     }
+
+    @Test
+    public void theRecentMachinesKeepFavouritesFirstAndAtMostFour() {
+        PrincipalActivity home = App.loginDemo();
+        sendCredit(home, "101", "Crédito enviado correctamente");
+        row(home, 0).findViewById(R.id.star).performClick();
+        for (String machine : new String[]{"102", "103", "104", "105"}) {
+            sendCredit(home, machine, "Crédito enviado correctamente");
+        }
+        StringBuilder numbers = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            numbers.append(((android.widget.TextView) row(home, i).findViewById(R.id.number)).getText()).append(" ");
+        }
+        assertEquals("101 105 104 103 ", numbers.toString());
+        assertEquals(4, home.<RecyclerView>findViewById(R.id.machines_list).getAdapter().getItemCount());
+    }
 }

@@ -63,6 +63,11 @@ public class IncidencesTest {
         App.tap(incidencia, "setIncidencia");
         assertEquals("Introduce número máquina y problema", App.toast());
 
+        App.type(incidencia, R.id.editText3, "999");
+        App.type(incidencia, R.id.editText4, "No hay máquina");
+        App.tap(incidencia, "setIncidencia");
+        App.waitForToast("Fallo al registrar, vuelva a intentar.");
+
         App.type(incidencia, R.id.editText3, "101");
         App.type(incidencia, R.id.editText4, "Se queda con las monedas");
         ((Spinner) incidencia.findViewById(R.id.spinner_type)).setSelection(1);
