@@ -38,13 +38,4 @@ public class SoapObject {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(name).append("{");
-        for (PropertyInfo property : properties) {
-            text.append(property.name).append("=").append(property.value).append("; ");
-        }
-        return text.append("}").toString();
-    }
 }
