@@ -1,7 +1,7 @@
 package com.quasalix.vencafesa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +107,7 @@ public class TopUpTest {
         third.findViewById(R.id.switch13).performClick();
         AlertDialog forget = (AlertDialog) ShadowDialog.getLatestDialog();
         forget.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor("the card to be forgotten", () -> OperatorService.accounts.get("1001").rememberedCard == null);
-        assertFalse(App.prefs().getBoolean("recordar", true));
+        App.waitFor("the card to be forgotten", () -> !App.prefs().getBoolean("recordar", true));
+        assertNull(OperatorService.accounts.get("1001").rememberedCard);
     }
 }
