@@ -6,7 +6,6 @@ package org.ksoap2.transport;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +34,7 @@ public class HttpTransportSE {
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String reply = in == null ? "" : read(in);
+            String reply = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             // A .NET service answers a fault with status 500 and a Fault body, which parse reports
             if (status >= 400 && !reply.contains("Fault")) {
                 throw new IOException("HTTP " + status);
@@ -43,17 +42,6 @@ public class HttpTransportSE {
             soap.parse(reply);
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString(StandardCharsets.UTF_8.name());
         }
     }
 }

@@ -16,14 +16,9 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 public class LoginButton extends Button {
     public static final String ACTION_SIGN_IN = "com.facebook.stub.SIGN_IN";
     public static final int REQUEST_CODE = 64206;
-
-    private final ArrayList<String> permissions = new ArrayList<>();
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,14 +29,13 @@ public class LoginButton extends Button {
                 while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                     context = ((ContextWrapper) context).getBaseContext();
                 }
-                Intent signIn = new Intent(ACTION_SIGN_IN).putStringArrayListExtra("permissions", permissions);
-                ((Activity) context).startActivityForResult(signIn, REQUEST_CODE);
+                ((Activity) context).startActivityForResult(new Intent(ACTION_SIGN_IN), REQUEST_CODE);
             }
         });
     }
 
+    /** The stand-in's sign-in screen always answers with the account's id, name and e-mail. */
     public void setReadPermissions(String... permissions) {
-        this.permissions.addAll(Arrays.asList(permissions));
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

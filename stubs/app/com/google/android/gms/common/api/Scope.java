@@ -4,6 +4,4 @@
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    public Scope(String uri) {
-    }
 }
