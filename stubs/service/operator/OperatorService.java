@@ -54,6 +54,9 @@ public class OperatorService {
     /** The payment gateway behind the payment page: it declines every payment. */
     public static Predicate<Map<String, String>> gateway = form -> false;
 
+    /** While set, every SOAP call fails as an unreachable service does. */
+    public static volatile boolean down;
+
     static final Pattern FIELD = Pattern.compile("<([^\\s/>]+)([^>]*?)(?:/>|>(.*?)</\\1>)", Pattern.DOTALL);
     static final String CIPHER = "ab%$@c<M/NATX.dCD,YZ:ÑOE56!ef>g&hFIJij)3LGUVWH;PQRvwBKSxy4k=lmnño9_-pq^r12stuz078";
     static final String DATE = "dd/MM/yyyy HH:mm:ss";
@@ -102,6 +105,10 @@ public class OperatorService {
         URI url = URI.create(System.getenv("VENCAFESA_SERVICE_URL"));
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext(url.getPath(), exchange -> {
+            if (down) {
+                send(exchange, 503, "text/plain", "Service unavailable");
+                return;
+            }
             String reply;
             int status = 200;
             try {

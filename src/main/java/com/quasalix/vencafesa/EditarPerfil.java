@@ -41,8 +41,8 @@ public class EditarPerfil extends AppCompatActivity {
     }
 
     /**
-     * Runs on the AsyncTask worker thread and puts the reply in response. Any exception is
-     * swallowed, so response keeps the placeholder set in onPreExecute.
+     * Runs on the AsyncTask worker thread and puts the reply in response. On any exception
+     * response is null.
      */
     public void calculate(){
 
@@ -71,6 +71,7 @@ public class EditarPerfil extends AppCompatActivity {
 
         } catch (Exception e) {
             String asd="Error: "+ e.getMessage();
+            response = null;
         }
     }
 
@@ -106,6 +107,8 @@ public class EditarPerfil extends AppCompatActivity {
                 if(numIntentos<=2){
                     new AsyncCallWS().execute();
                     numIntentos+=1;
+                }else{
+                    Toast.makeText(EditarPerfil.this, "Error de conexión", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -29,12 +29,12 @@ public class IncidenceMessage implements Serializable {
     }
 
     /**
-     * In SimpleDateFormat, "SSSSSS" is milliseconds zero-padded to six digits, so 45 ms prints as
-     * "000045". Z prints an offset such as +0100.
+     * The fraction has six digits, microseconds: 45 ms prints as "045000". Z prints an offset
+     * such as +0100.
      */
     @SuppressLint("SimpleDateFormat")
     public String getDateApi(){
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ").format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'Z").format(date);
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -35,6 +35,9 @@ public class IncidencesAdapter extends RecyclerView.Adapter<IncidencesAdapter.In
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Incidence incidence = incidences.get(pos);
                     Intent i = new Intent(v.getContext(), IncidenciaDetalle.class);
                     // The Incidence travels serialized, so the detail screen gets a copy rather
@@ -73,6 +76,8 @@ public class IncidencesAdapter extends RecyclerView.Adapter<IncidencesAdapter.In
             holder.stateView.setTextColor(
                     ContextCompat.getColor(activity.getBaseContext(), R.color.verde)
             );
+        }else{
+            holder.stateView.setTextColor(holder.dateView.getTextColors());
         }
         holder.stateView.setText(incidences.get(position).getState());
         // The button shows only when there is at least one message. GONE also removes the space it

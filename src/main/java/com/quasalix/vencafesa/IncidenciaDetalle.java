@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.Date;
@@ -197,12 +198,13 @@ public class IncidenciaDetalle extends AppCompatActivity {
     };
 
     /**
-     * Sends one user message. On failure the exception is only logged, and the message added
-     * locally stays in the list.
+     * Sends one user message. On failure the message added locally leaves the list and its text
+     * goes back to the input.
      */
     private class AsyncCallIncidenceMessage extends AsyncTask<Void, Void, Void> {
 
         private IncidenceMessage message;
+        private boolean enviado = false;
 
         public AsyncCallIncidenceMessage(IncidenceMessage message) {
             this.message = message;
@@ -245,6 +247,7 @@ public class IncidenciaDetalle extends AppCompatActivity {
                 transporte.call(url, envelope);
 
                 response = envelope.getResponse();
+                enviado = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -256,6 +259,12 @@ public class IncidenciaDetalle extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             // Runs whether the call succeeded or threw.
             progressDialog.dismiss();
+            if (!enviado) {
+                incidencia.getMessages().remove(message);
+                adapter.notifyDataSetChanged();
+                mensaje_edit.setText(message.getText());
+                Toast.makeText(IncidenciaDetalle.this, "No se ha podido enviar el mensaje", Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -236,6 +237,8 @@ public class ListaDispositivos extends AppCompatActivity {
                         AsyncCallWS task = new AsyncCallWS();
                         task.execute();
                         numIntentos++;
+                    } else {
+                        Toast.makeText(ListaDispositivos.this, "Error de conexión", Toast.LENGTH_LONG).show();
                     }
                 }
             }

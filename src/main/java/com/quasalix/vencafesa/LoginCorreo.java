@@ -76,7 +76,7 @@ public class LoginCorreo extends AppCompatActivity {
     private boolean comprobarTextos() {
         Boolean comProvisional = true;
 
-        Pattern patron1 = Pattern.compile("^.+@.+\\.[a-z]{2,6}$", Pattern.UNICODE_CASE); // Correo
+        Pattern patron1 = Pattern.compile("^.+@.+\\.[a-z]{2,6}$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE); // Correo
         // The lookahead passes if any lowercase letter appears anywhere, or if the first character
         // is an uppercase letter or a digit. The rest requires no whitespace and at least 6
         // characters. "ABCDEF" passes, while "!!!!!!" and "abc def" fail.
@@ -206,6 +206,8 @@ public class LoginCorreo extends AppCompatActivity {
                     AsyncCallWS task = new AsyncCallWS();
                     task.execute();
                     numIntentos++;
+                } else {
+                    Toast.makeText(LoginCorreo.this, "Error de conexión", Toast.LENGTH_LONG).show();
                 }
             }
         }

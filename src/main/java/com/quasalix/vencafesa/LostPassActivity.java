@@ -30,7 +30,7 @@ public class LostPassActivity  extends AppCompatActivity {
     public native String getMessage(String param);
 
     private void doRecover() {
-        Pattern patron = Pattern.compile("^.+@.+\\.[a-z]{2,6}$", Pattern.UNICODE_CASE);
+        Pattern patron = Pattern.compile("^.+@.+\\.[a-z]{2,6}$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         boolean stepOk = !txtCorreo.getText().toString().isEmpty()
                 && patron.matcher(txtCorreo.getText().toString()).find();
 
@@ -86,6 +86,7 @@ public class LostPassActivity  extends AppCompatActivity {
 
             } catch (Exception ex) {
                 String mens = "Error: " + ex.getMessage();
+                response = null;
             }
 
             return null;
@@ -95,8 +96,8 @@ public class LostPassActivity  extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             try {
                 // Only "-1" (email not found) and "0" (recovery started) produce feedback. Any
-                // other text, including the placeholder left by a failed call, shows nothing and
-                // resets the counter.
+                // other text shows nothing and resets the counter. A failed call leaves no
+                // response, so reading it throws.
                 if (response.toString().equals("-1")) {
                     Toast toast = Toast.makeText(LostPassActivity.this, "No hemos podido encontrar el correo", Toast.LENGTH_LONG);
                     toast.show();
@@ -115,14 +116,15 @@ public class LostPassActivity  extends AppCompatActivity {
                     AsyncCallWS task = new AsyncCallWS();
                     task.execute();
                     numIntentos++;
+                } else {
+                    Toast.makeText(LostPassActivity.this, "Error de conexión", Toast.LENGTH_LONG).show();
                 }
             }
         }
 
         @Override
         protected void onPreExecute() {
-            // The placeholder keeps response non-null, so toString() above does not throw after a
-            // failed call.
+            // The placeholder is replaced by the reply, or by null when the call fails.
             response = new Object();
         }
     }

@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 startActivity(intent);
             } else {
                 dentro_qr = false;
+                mScannerView.stopCamera();
                 Intent intent = new Intent(context, MainActivity.class);
                 startActivity(intent);
             }
@@ -388,8 +389,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         String[] todos = datos_descofificados.split(";");
         SharedPreferences preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("empresa",Integer.valueOf(todos[0]));
-        editor.putString("nombre_empresa", todos[1]);
+        try {
+            editor.putInt("empresa",Integer.valueOf(todos[0]));
+            editor.putString("nombre_empresa", todos[1]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+            Toast.makeText(this, "Código QR no válido", Toast.LENGTH_LONG).show();
+            mScannerView.resumeCameraPreview(this);
+            return;
+        }
         editor.putBoolean("activo",true);
         editor.apply();
         Variables.empresa = Integer.valueOf(todos[0]);
@@ -559,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         if (REQUEST_CODE_ASK_PERMISSIONS == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dentro_qr = true;
                 mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
                 setContentView(mScannerView);
@@ -692,6 +699,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                         new AsyncCallWSFacebook().execute();
                         numIntentos++;
                     } else {
+                        progressBar.dismiss();
                         SharedPreferences preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                         String isFacebook = preferences.getString("isFacebook", "false");
                         String isGoogle = preferences.getString("isGoogle", "false");

@@ -91,6 +91,8 @@ public class Noticias extends AppCompatActivity {
         this.listNoticias  = (ListView) findViewById(R.id.listViewNoticias);
         this.listNoticias.setDivider(null);
         this.listNoticias.setDividerHeight(0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
+        id_usuario = prefs.getString("Id", null);
         getNoticias();
         arrayAdapter = new NoticiaArrayAdapter(this, noticias);
         try{
@@ -111,9 +113,6 @@ public class Noticias extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_right, R.anim.exit_left);
             }
         });
-
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        id_usuario = prefs.getString("Id", null);
     }
 
     @Override
@@ -196,12 +195,12 @@ public class Noticias extends AppCompatActivity {
     }
     public native String getMessage(String name);
     public void reloadNoticias(View view){
-        // The dialog is dismissed only at the end of onPostExecute.
+        // Each download dismisses its own dialog at the end of onPostExecute.
         this.progressBar = ProgressDialog.show(this, "Noticias", "Conectando ...");
         new AsyncCallWSNoticias().execute();
     }
     private class AsyncCallWSNoticias extends AsyncTask<Void, Void, Void> {
-
+        private final ProgressDialog dialog = Noticias.this.progressBar;
 
         protected void onPreExecute() {
                 // The plain Object placeholder is not a Vector, so a failed call leaves nothing to
@@ -262,7 +261,7 @@ public class Noticias extends AppCompatActivity {
             arrayAdapter.clear();
             arrayAdapter.addAll(copia);
             arrayAdapter.notifyDataSetChanged();
-            Noticias.this.progressBar.dismiss();
+            dialog.dismiss();
 
         }
 

@@ -65,7 +65,7 @@ public class PasoCuatroDos extends AppCompatActivity {
             }
             @Override
             public void onFinish() {
-                dialog.hide();
+                dialog.dismiss();
                 timerComConex.cancel();
                 // A null field means no countdown is running.
                 timerComConex = null;
@@ -173,8 +173,8 @@ public class PasoCuatroDos extends AppCompatActivity {
     }
 
     public void showView(View view){
-        // Entry point from the layout. Each tap starts a new request without resetting
-        // numIntentos.
+        // Entry point from the layout. Each tap starts a new request with its full retries.
+        numIntentos = 0;
         new PasoCuatroDos.AsyncCallWS().execute();
     }
     @Override

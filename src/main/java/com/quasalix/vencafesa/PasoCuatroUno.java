@@ -87,13 +87,22 @@ public class PasoCuatroUno extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if(timerComConex!=null){
+            timerComConex.cancel();
+        }
+        timerComConex = null;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         loadData();
 
         // Total and interval are both 15000 ms, and onTick does nothing, so only onFinish matters.
-        // The timer is created again on every onResume, so coming back to this screen restarts the
-        // 15 s window.
+        // onPause cancels the timer and every onResume creates it again, so coming back to this
+        // screen restarts the 15 s window.
         timerComConex = new CountDownTimer(15000, 15000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -113,7 +122,7 @@ public class PasoCuatroUno extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            // Dismissed in onPostExecute only when response is not null.
+            // Dismissed in onPostExecute.
             progressBar = ProgressDialog.show(PasoCuatroUno.this, "Conectando", "Esperando respuesta de la máquina...");
 
             response = new Object();
@@ -166,9 +175,9 @@ public class PasoCuatroUno extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            progressBar.dismiss();
             if(response!=null) {
                 try {
-                    progressBar.dismiss();
                     //Identificar respuesta y tomar acción en función de la misma
                     if (response.toString().equals("1")) {
                         Intent paso = new Intent(PasoCuatroUno.this, PasoCuatroDos.class);

@@ -132,9 +132,9 @@ public class PasoDosNoQR extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            progressBar.dismiss();
             if(response!=null) {
                 try {
-                    progressBar.dismiss();
                     //Identificar respuesta y tomar acción en función de la misma
                     if (response.toString().equals("-1")) {
                         Toast toast1 =

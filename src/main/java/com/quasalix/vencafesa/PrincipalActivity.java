@@ -504,7 +504,12 @@ public class PrincipalActivity extends AppCompatActivity {
                         androidHttpTransport.call(SOAP_ACTION, envelope);
                         response = envelope.getResponse();
                     }else{
-                        Toast.makeText(PrincipalActivity.this,"No tienes conexión a internet, Por favor cierra y abre la aplicación completamente para intentar solucionar el problema",Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(PrincipalActivity.this,"No tienes conexión a internet, Por favor cierra y abre la aplicación completamente para intentar solucionar el problema",Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
                 }catch(Exception e){
@@ -781,6 +786,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     response4 = envelope.getResponse();
                 }catch(Exception e){
                     e.printStackTrace();
+                    response4 = null;
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -1080,7 +1086,12 @@ public class PrincipalActivity extends AppCompatActivity {
                         androidHttpTransport.call(SOAP_ACTION, envelope);
                         response = (Object) envelope.getResponse();
                     }else{
-                        Toast.makeText(PrincipalActivity.this,"No tienes conexión a internet, Por favor cierra y abre la aplicación completamente para intentar solucionar el problema",Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(PrincipalActivity.this,"No tienes conexión a internet, Por favor cierra y abre la aplicación completamente para intentar solucionar el problema",Toast.LENGTH_LONG).show();
+                            }
+                        });
 
                     }
 
@@ -1094,9 +1105,9 @@ public class PrincipalActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // The dialog is hidden in every case. When response is null, nothing else happens and
-            // no message is shown.
-            progressBar.hide();
+            // The dialog is dismissed in every case. When response is null, nothing else happens
+            // and no message is shown.
+            progressBar.dismiss();
             Toast toast = null;
             if(response!=null){
                 JSONObject jObject  = null;

@@ -113,7 +113,7 @@ public class PushNotificationsService extends FirebaseMessagingService {
         // updates the name and description to this message's.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.default_notification_channel_id);
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, msgHeader, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, msgHeader != null ? msgHeader : CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(msgBody);
             notificationManager.createNotificationChannel(channel);
 

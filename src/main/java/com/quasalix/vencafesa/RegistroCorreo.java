@@ -53,7 +53,7 @@ public class RegistroCorreo extends AppCompatActivity {
         // The leading group may match nothing, so in practice any 3 or more characters on one line
         // pass: "Ana" passes and "Al" fails.
         Pattern patron_nombre       = Pattern.compile("^([A-Za-z0-9]*).{3,}$",Pattern.UNICODE_CASE);
-        Pattern patron_correo       = Pattern.compile("^.+@.+\\.[a-z]{2,6}$",Pattern.UNICODE_CASE);
+        Pattern patron_correo       = Pattern.compile("^.+@.+\\.[a-z]{2,6}$",Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         // The lookahead needs a lowercase letter anywhere, or an uppercase letter or digit as the
         // first character. The rest needs at least 6 characters with no whitespace, so "ABCDEF"
         // passes and "abc de1" fails.
@@ -280,6 +280,7 @@ public class RegistroCorreo extends AppCompatActivity {
                 response = soapEnvelope.getResponse();
 
             } catch (Exception e) {
+                response = null;
             }
 
             return null;

@@ -215,8 +215,8 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                 int month = c.get(Calendar.MONTH);
                 int day = c.get(Calendar.DAY_OF_MONTH);
 
-                if (parts[0].equals("" + year + month + day)) {
-                    if (intentadoGastar > 50) {
+                if (parts[0].equals(String.format("%d%02d%02d", year, month, day))) {
+                    if (intentadoGastar + seekBar.getProgress() > 50) {
                         superado = true;
                     } else {
                         superado = false;
@@ -255,7 +255,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
         if (cantidad_diaria != null) {
             String[] parts = cantidad_diaria.split("-");
 
-            if (parts[0].equals("" + year + month + day)) {
+            if (parts[0].equals(String.format("%d%02d%02d", year, month, day))) {
                 intentadoGastar = Integer.parseInt(parts[1]);
             } else {
                 intentadoGastar = 0;
@@ -264,7 +264,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
         int TotalGastar = intentadoGastar + seekBar.getProgress();
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("cantidaddiaria", "" + year + month + day + "-"+TotalGastar);
+        editor.putString("cantidaddiaria", String.format("%d%02d%02d", year, month, day) + "-"+TotalGastar);
         editor.apply();
 
         Toast.makeText(this, "Saldo recargado, actualiza para ver", Toast.LENGTH_LONG).show();
@@ -538,6 +538,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
 
             } catch (Exception e) {
                 String resp = "Error: " + e.getMessage();
+                response2 = null;
             }
             return null;
         }

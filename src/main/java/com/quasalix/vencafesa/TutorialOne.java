@@ -63,7 +63,11 @@ public class TutorialOne extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Lowering by two lets next() land one step back. From step 1 this gives 0, which matches
-        // no case, so the image stays.
+        // no case, so the image stays. Before the first tap, back leaves the screen.
+        if (contador == 0) {
+            super.onBackPressed();
+            return;
+        }
         contador -=2;
         next(null);
     }

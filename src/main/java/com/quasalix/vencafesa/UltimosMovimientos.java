@@ -74,6 +74,12 @@ public class UltimosMovimientos extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void getMovimientos(){
         progressDialog = ProgressDialog.show(UltimosMovimientos.this, "Conectando","Obteniendo movimientos");
         if(disp != null){
@@ -104,6 +110,10 @@ public class UltimosMovimientos extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A screen closed meanwhile dismissed the dialog itself and takes no results.
+            if (isDestroyed()) {
+                return;
+            }
             progressDialog.dismiss();
             // A null reply from the service leaves the list as it was and is not retried.
             if(response != null) {
@@ -292,6 +302,9 @@ public class UltimosMovimientos extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (isDestroyed()) {
+                return;
+            }
             progressDialog.dismiss();
             if(response2 != null) {
                 try {

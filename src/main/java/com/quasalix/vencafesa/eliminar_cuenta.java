@@ -48,7 +48,7 @@ public class eliminar_cuenta extends AppCompatActivity implements GoogleApiClien
     public int numIntentos = 0;
 
 
-    public static GoogleApiClient mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +125,7 @@ public class eliminar_cuenta extends AppCompatActivity implements GoogleApiClien
 
         } catch (Exception ex) {
             ex.getMessage();
+            response = null;
         }
 
     }//calculate
@@ -238,6 +239,8 @@ public class eliminar_cuenta extends AppCompatActivity implements GoogleApiClien
                     AsyncCallWS task = new AsyncCallWS();
                     task.execute();
                     numIntentos++;
+                } else {
+                    Toast.makeText(eliminar_cuenta.this, "Problemas al eliminar, vuelva a intentar.", Toast.LENGTH_LONG).show();
                 }
             }
         }

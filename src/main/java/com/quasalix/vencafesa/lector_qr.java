@@ -70,6 +70,23 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mScannerView != null) {
+            mScannerView.setResultHandler(lector_qr.this);
+            mScannerView.startCamera();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mScannerView != null) {
+            mScannerView.stopCamera();
+        }
+    }
+
+    @Override
     public void handleResult(Result result) {
         final String myResult = result.getText();
         final String informacion;
@@ -82,8 +99,14 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
         SharedPreferences sharedpreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
-        editor.putInt("empresa", Integer.valueOf(parts[0]));
-        editor.putString("nombre_empresa", parts[1]);
+        try {
+            editor.putInt("empresa", Integer.valueOf(parts[0]));
+            editor.putString("nombre_empresa", parts[1]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+            Toast.makeText(lector_qr.this, "Código QR no válido", Toast.LENGTH_LONG).show();
+            mScannerView.resumeCameraPreview(this);
+            return;
+        }
         editor.putBoolean("activo", true);
         editor.apply();
 

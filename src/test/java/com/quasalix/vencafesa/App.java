@@ -38,6 +38,7 @@ final class App {
     static void startService() throws Exception {
         OperatorService.start();
         OperatorService.gateway = form -> false;
+        OperatorService.down = false;
     }
 
     /** Starts the app at its launcher screen and returns the screen that the splash opens. */
@@ -72,6 +73,11 @@ final class App {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Leaves the screen and comes back to it, as the home button and the app's icon do. */
+    static void leaveAndReturn(Activity activity) {
+        screens.get(activity).pause().stop().restart().start().resume();
     }
 
     /** Runs the main thread until the condition holds, while the service calls run. */

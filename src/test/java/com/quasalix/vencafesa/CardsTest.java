@@ -1,6 +1,7 @@
 package com.quasalix.vencafesa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +86,12 @@ public class CardsTest {
         assertEquals("102", App.text(confirmar, R.id.textView57));
         App.tap(confirmar, "goToPasoCuatroUno");
         PasoCuatroUno unoPaso = App.next(confirmar);
+        App.leaveAndReturn(unoPaso);
         App.tap(unoPaso, "goPasoCuatroDos");
         App.waitForScreen(unoPaso);
+        // No 15 s wait is left running once the user has gone on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(unoPaso.isFinishing());
         PasoCuatroDos dos = App.next(unoPaso);
 
         // The machine takes the card only after its wait: the tries before that fail

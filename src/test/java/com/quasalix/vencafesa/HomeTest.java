@@ -3,7 +3,9 @@ package com.quasalix.vencafesa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import operator.OperatorService;
 
@@ -43,6 +46,17 @@ public class HomeTest {
         App.tap(home, "cerrarWeb");
         assertEquals(View.GONE, home.findViewById(R.id.eventosRL).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.viewGDPR).getVisibility());
+    }
+
+    @Test
+    public void anIncidenceCountThatFailsHidesItsBadge() {
+        PrincipalActivity home = App.loginDemo();
+        App.waitFor("the incidences badge", () -> shown(home, R.id.textView_chat));
+        OperatorService.down = true;
+        App.tap(home, "goToIncidencia");
+        ShadowActivity.IntentForResult incidences = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(incidences.intent, Activity.RESULT_CANCELED, null);
+        App.waitFor("the badge to hide", () -> !shown(home, R.id.textView_chat));
     }
 
     @Test

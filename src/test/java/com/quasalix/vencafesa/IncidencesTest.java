@@ -97,6 +97,14 @@ public class IncidencesTest {
         assertEquals("Gracias", messages().get(2).getAsJsonObject().get("text").getAsString());
         assertEquals(3, list(chat, R.id.list_messages).getAdapter().getItemCount());
 
+        OperatorService.down = true;
+        ((TextView) input).setText("¿Cuándo?");
+        App.tap(chat, R.id.send_button);
+        App.waitForToast("No se ha podido enviar el mensaje");
+        assertEquals("¿Cuándo?", ((TextView) input).getText().toString());
+        assertEquals(3, list(chat, R.id.list_messages).getAdapter().getItemCount());
+        OperatorService.down = false;
+
         PushNotificationsService push = Robolectric.buildService(PushNotificationsService.class).create().get();
         push.onMessageReceived(new RemoteMessage(Map.of("type", "incidencia", "title", "Incidencia", "body", "Resuelto",
                 "message", "Ya está resuelto", "date", "2026-12-17T10:00:00.000+01:00", "id_message", "77", "id_incidence", "1"), 2000L));

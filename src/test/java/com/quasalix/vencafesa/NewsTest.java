@@ -1,11 +1,13 @@
 package com.quasalix.vencafesa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
@@ -88,7 +90,11 @@ public class NewsTest {
 
         update("N2", "Fruta fresca cada día");
         App.tap(noticias, "reloadNoticias");
-        App.waitFor("the updated item", () -> "Fruta fresca cada día".equals(title(noticias, "N2")));
+        ProgressDialog first = noticias.progressBar;
+        App.tap(noticias, "reloadNoticias");
+        App.waitFor("the downloads", () -> !noticias.progressBar.isShowing());
+        assertFalse(first.isShowing());
+        assertEquals("Fruta fresca cada día", title(noticias, "N2"));
         assertEquals(3, count(noticias));
     }
 

@@ -68,6 +68,14 @@ public class ProfileTest {
         App.tap(editar, "editar");
         App.waitForToast("Contraseña incorrecta.");
 
+        OperatorService.down = true;
+        App.type(editar, R.id.editText3, App.DEMO_PASSWORD);
+        App.tap(editar, "editar");
+        App.waitForToast("Error de conexión");
+        assertFalse(editar.isFinishing());
+        assertEquals("Cliente Demo", App.prefs().getString("Name", null));
+        OperatorService.down = false;
+
         App.type(editar, R.id.editText3, App.DEMO_PASSWORD);
         App.tap(editar, "editar");
         App.waitFor("the edit to finish", editar::isFinishing);
@@ -83,6 +91,11 @@ public class ProfileTest {
         App.tap(eliminar, "eliminar");
         assertEquals(View.VISIBLE, eliminar.findViewById(R.id.viewCerrar2).getVisibility());
         App.type(eliminar, R.id.editText2, "Ya no uso las máquinas");
+        OperatorService.down = true;
+        App.tap(eliminar, "confirmEliminar");
+        App.waitForToast("Problemas al eliminar, vuelva a intentar.");
+        assertEquals("fb-5", App.prefs().getString("Id", null));
+        OperatorService.down = false;
         App.tap(eliminar, "confirmEliminar");
         waitForRelaunch(eliminar);
         assertFalse(OperatorService.accounts.containsKey("fb-5"));

@@ -1,6 +1,7 @@
 package com.quasalix.vencafesa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,9 @@ public class QrAndCorporateTest {
         main.onRequestPermissionsResult(123, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
+        main.handleResult(qr("VENDOMATIC"));
+        assertEquals("Código QR no válido", App.toast());
+        assertFalse(App.prefs().contains("empresa"));
         main.handleResult(qr("52;VENDOMATIC"));
         assertEquals(52, App.prefs().getInt("empresa", 0));
         assertEquals("VENDOMATIC", Variables.nombre_empresa);
@@ -64,6 +68,9 @@ public class QrAndCorporateTest {
         App.tap(main, "goToNoticias");
         lector_qr reader = App.next(main);
         App.tap(reader, "btnEscaner");
+        reader.handleResult(qr("AUTOVENTA;53"));
+        assertEquals("Código QR no válido", App.toast());
+        assertFalse(Variables.activo);
         reader.handleResult(qr("53;AUTOVENTA"));
         assertEquals(53, Variables.empresa);
         assertTrue(Variables.activo);

@@ -3,10 +3,12 @@ package com.quasalix.vencafesa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import operator.OperatorService;
 
@@ -41,6 +44,17 @@ public class SignInTest {
         assertEquals("g-42", App.prefs().getString("Id", null));
         assertEquals("true", App.prefs().getString("isGoogle", null));
         assertEquals("Ana Social", App.prefs().getString("Name", null));
+    }
+
+    @Test
+    public void aSignInThatTheServiceNeverAnswersEndsItsWait() {
+        Activity main = App.start(true);
+        OperatorService.down = true;
+        App.tap(main, R.id.login_button);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", "fb-3").putExtra("name", "Ana Social").putExtra("email", "fb-3@example.org"));
+        App.waitForToast("No se ha podido hacer el login correctamente");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -95,6 +109,10 @@ public class SignInTest {
         App.waitForToast("El correo ya está registrado.");
         fill(registro, "Ana", "ana+x@example.org", "secret1", true);
         App.waitForToast("Formato del correo incorrecto. Solo se aceptan números, letras, ., _ y @.");
+        OperatorService.down = true;
+        fill(registro, "Ana", "ana@example.org", "secret1", true);
+        App.waitForToast("En estos momentos no podemos realizar el registro. Disculpe las molestias.");
+        assertNull(App.prefs().getString("Id", null));
     }
 
     @Test
@@ -125,6 +143,11 @@ public class SignInTest {
         LoginCorreo login = App.openLogin(App.start(true));
         App.tap(login, R.id.recover_pass);
         LostPassActivity lost = App.next(login);
+        OperatorService.down = true;
+        App.type(lost, R.id.editText, App.DEMO_EMAIL);
+        App.tap(lost, R.id.button5);
+        App.waitForToast("Error de conexión");
+        OperatorService.down = false;
         App.type(lost, R.id.editText, "nobody@example.org");
         App.tap(lost, R.id.button5);
         App.waitForToast("No hemos podido encontrar el correo");

@@ -1,6 +1,7 @@
 package com.quasalix.vencafesa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,11 +87,21 @@ public class TopUpTest {
     }
 
     @Test
+    public void aRememberedCardThatCantBeFetchedIsNotSent() {
+        SetSaldo saldo = open();
+        saldo.findViewById(R.id.switch13).performClick();
+        OperatorService.down = true;
+        App.tap(saldo, "showCredito");
+        App.waitFor("the payment page", () -> saldo.tpvView.getVisibility() == View.VISIBLE);
+        assertFalse(shadowOf(saldo.webView).getLastLoadData().data.contains("identifer"));
+    }
+
+    @Test
     public void paidTopUpsRememberTheCardUpToTheDailyLimit() throws Exception {
         OperatorService.gateway = form -> true;
         SetSaldo saldo = open();
         saldo.findViewById(R.id.switch13).performClick();
-        ((SeekBar) saldo.findViewById(R.id.seekBarCantidad)).setProgress(50);
+        ((SeekBar) saldo.findViewById(R.id.seekBarCantidad)).setProgress(45);
         assertEquals(".1001", pay(saldo).get("id_usuario"));
         assertEquals("Saldo recargado, actualiza para ver", App.toast());
         assertTrue(saldo.isFinishing());
@@ -98,7 +109,7 @@ public class TopUpTest {
 
         SetSaldo again = open();
         assertEquals(card, pay(again).get("identifer"));
-        assertEquals(63.8, OperatorService.balance(OperatorService.accounts.get("1001")), 0.001);
+        assertEquals(58.8, OperatorService.balance(OperatorService.accounts.get("1001")), 0.001);
 
         SetSaldo third = open();
         App.tap(third, "showCredito");
