@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -17,6 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrAndCorporateTest {
@@ -59,6 +68,41 @@ public class QrAndCorporateTest {
         assertEquals(52, App.prefs().getInt("empresa", 0));
         assertEquals("VENDOMATIC", Variables.nombre_empresa);
         assertTrue(App.next(main) instanceof MainActivity);
+    }
+
+    /** The camera that the scanner on the screen holds, once it has opened it. */
+    private static Camera camera(Activity activity) {
+        View scanner = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        try {
+            Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+            wrapper.setAccessible(true);
+            CameraWrapper camera = (CameraWrapper) wrapper.get(scanner);
+            return camera == null ? null : camera.mCamera;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void leavingAScannerReleasesItsCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = (MainActivity) App.start(true);
+        App.tap(main, "btnEscaner");
+        App.waitFor("the camera", () -> camera(main) != null);
+        Camera camera = camera(main);
+        main.onBackPressed();
+        assertTrue(shadowOf(camera).isReleased());
+
+        Variables.activo = false;
+        Activity again = App.next(main);
+        App.tap(again, "goToNoticias");
+        lector_qr reader = App.next(again);
+        App.tap(reader, "btnEscaner");
+        App.waitFor("the reader's camera", () -> camera(reader) != null);
+        Camera first = camera(reader);
+        App.leaveAndReturn(reader);
+        assertTrue(shadowOf(first).isReleased());
+        App.waitFor("the camera again", () -> camera(reader) != null && camera(reader) != first);
     }
 
     @Test
