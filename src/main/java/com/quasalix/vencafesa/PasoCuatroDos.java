@@ -178,6 +178,14 @@ public class PasoCuatroDos extends AppCompatActivity {
         new PasoCuatroDos.AsyncCallWS().execute();
     }
     @Override
+    protected void onDestroy() {
+        if (timerComConex != null) {
+            timerComConex.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The final view is hidden on every resume, so a new successful call is needed to show it

@@ -158,6 +158,8 @@ public class PasoDosNoQR extends AppCompatActivity {
                     if (numIntentos <= 2) {
                         new AsyncCallWSValidar().execute();
                         numIntentos++;
+                    } else {
+                        Toast.makeText(PasoDosNoQR.this, "No se ha podido comprobar la máquina, vuelva a intentar", Toast.LENGTH_LONG).show();
                     }
                 }
             }
