@@ -179,7 +179,7 @@ public class LoginCorreo extends AppCompatActivity {
                     SharedPreferences.Editor editor = sp.edit();
                     name_usuario = arrProperties.getString(0);
                     // AsyncTaskAltaApp reads these two fields, so they must be set before
-                    // task2.execute below.
+                    // task.execute below.
                     id_usuario = obj.getString("id");
 
                     // ListaDispositivos.loadData reads this "Id" key.
@@ -193,8 +193,8 @@ public class LoginCorreo extends AppCompatActivity {
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("Login Type", "M-VOT login");
 
-                    AsyncTaskAltaApp task2 = new AsyncTaskAltaApp();
-                    task2.execute();
+                    AsyncTaskAltaApp task = new AsyncTaskAltaApp();
+                    task.execute();
                 }
                 // The counter also resets after a "-1" or "-2" answer.
                 numIntentos = 0;
@@ -229,12 +229,12 @@ public class LoginCorreo extends AppCompatActivity {
             /*
              * Solicitud de acceso con Correo
              */
-            String SOAP_ACTION2 = getMessage("A88BEA4B3702B00090EDE9F73B2C08B0");
-            String FUNC_NAME2 = getMessage("ED4585C6C87595AF139053EA51B359BC");
-            String NAMESPACE2 = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
-            String URL2 = getMessage("A88BEA4B3702B00090EDE9F73B2C08B0");
+            String SOAP_ACTION = getMessage("A88BEA4B3702B00090EDE9F73B2C08B0");
+            String FUNC_NAME = getMessage("ED4585C6C87595AF139053EA51B359BC");
+            String NAMESPACE = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
+            String URL = getMessage("A88BEA4B3702B00090EDE9F73B2C08B0");
             try {
-                SoapObject Request = new SoapObject(NAMESPACE2, FUNC_NAME2);
+                SoapObject Request = new SoapObject(NAMESPACE, FUNC_NAME);
                 Request.addProperty(getMessage("C7D147A423C5C55DA0CBDE6C730ACA93"), id_usuario);
                 Request.addProperty(getMessage("275B26BEBC72997B2E5386A1D5158BAF"), name_usuario);
                 Request.addProperty(getMessage("BAEF27F5348395CE240ADCF92D208C2A"), txtCorreo.getText().toString());
@@ -269,8 +269,8 @@ public class LoginCorreo extends AppCompatActivity {
                 envelope.dotNet = true;
 
                 envelope.setOutputSoapObject(Request);
-                HttpTransportSE ht = new HttpTransportSE(URL2);
-                ht.call(SOAP_ACTION2, envelope);
+                HttpTransportSE ht = new HttpTransportSE(URL);
+                ht.call(SOAP_ACTION, envelope);
 
                 // This shares the response field with AsyncCallWS, and its onPreExecute resets the
                 // field to the placeholder.
@@ -310,16 +310,16 @@ public class LoginCorreo extends AppCompatActivity {
                         editor.apply();
 
                         progressBar.dismiss();
-                        Intent intent2 = new Intent(getApplicationContext(), PrincipalActivity.class);
-                        intent2.putExtra("accept_gdpr", acceptedGdpr);
-                        startActivity(intent2);
+                        Intent intent = new Intent(getApplicationContext(), PrincipalActivity.class);
+                        intent.putExtra("accept_gdpr", acceptedGdpr);
+                        startActivity(intent);
                     } else {
                         progressBar.dismiss();
                         Toast toast = Toast.makeText(LoginCorreo.this, "En estos momentos no podemos realizar el registro. Disculpe las molestias.", Toast.LENGTH_LONG);
                         toast.show();
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     progressBar.dismiss();
                     Toast toast = Toast.makeText(LoginCorreo.this, "En estos momentos no podemos realizar el registro. Disculpe las molestias.", Toast.LENGTH_LONG);
                     toast.show();

@@ -52,9 +52,9 @@ public class LostPassActivity  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lost_pass);
         txtCorreo = findViewById(R.id.editText);
-        Button button1 = findViewById(R.id.button5);
+        Button btnRecuperar = findViewById(R.id.button5);
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnRecuperar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doRecover();

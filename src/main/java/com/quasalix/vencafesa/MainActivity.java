@@ -62,14 +62,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     public CallbackManager callbackManager;
     public Object response;
-    public Object response3;
+    public Object responseUrl;
 
     public ProgressDialog progressBar;
 
     public String email_usuario = "";
     public String name_usuario;
     public String id_usuario;
-    public String name;
+    public String id_guardado;
     public String tagHCE;
 
     private int numIntentos = 0;
@@ -92,13 +92,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private void comprobarUser(){
         try {
             SharedPreferences preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-            name = (preferences.getString("Id", name));
-            tagHCE = preferences.getString(name, tagHCE);
+            id_guardado = (preferences.getString("Id", id_guardado));
+            tagHCE = preferences.getString(id_guardado, tagHCE);
             if(tagHCE != null){
                 AccountStorage.DEFAULT_ACCOUNT_NUMBER = tagHCE;
                 AccountStorage.SetAccount(this, tagHCE);
             }
-            if(name != null){
+            if(id_guardado != null){
                 startActivity(new Intent(MainActivity.this, PrincipalActivity.class));
             }
         }catch (Exception ex){
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     @Override
     public void handleResult(com.google.zxing.Result result) {
-        String datos_descofificados = desencriptar(result.getText());
-        String[] todos = datos_descofificados.split(";");
+        String datos_decodificados = desencriptar(result.getText());
+        String[] todos = datos_decodificados.split(";");
         SharedPreferences preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         try {
@@ -433,17 +433,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 String NAMESPACE = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
                 String URL = getMessage("A88BEA4B3702B00090EDE9F73B2C08B0");
 
-                SoapObject SOAP_REQUEST_LOGIN = new SoapObject(NAMESPACE, METHOD_NAME);
+                SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-                SOAP_REQUEST_LOGIN.addProperty(getMessage("C0FE11CCA23AC2CFBF2C49F115485970"), Variables.empresa);
+                request.addProperty(getMessage("C0FE11CCA23AC2CFBF2C49F115485970"), Variables.empresa);
 
-                SoapSerializationEnvelope soapEnvelope_login = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                soapEnvelope_login.dotNet = true;
-                soapEnvelope_login.setOutputSoapObject(SOAP_REQUEST_LOGIN);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
 
-                HttpTransportSE transport_login = new HttpTransportSE(URL);
-                transport_login.call(SOAP_ACTION, soapEnvelope_login);
-                response3 = soapEnvelope_login.getResponse();
+                HttpTransportSE transport = new HttpTransportSE(URL);
+                transport.call(SOAP_ACTION, envelope);
+                responseUrl = envelope.getResponse();
 
             }catch (Exception ex){
 
@@ -459,15 +459,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         @Override
         protected void onPostExecute(Void aVoid) {
             try{
-                JSONObject jsonObj = new JSONObject(response3.toString());
-                String conectado =  jsonObj.getString("property");
+                JSONObject jsonObj = new JSONObject(responseUrl.toString());
+                String url_cifrada =  jsonObj.getString("property");
 
-                Variables.aux_23 = desencriptar_url(conectado);
+                Variables.url_tpv = desencriptar_url(url_cifrada);
 
 
                 SharedPreferences preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("aux_23",desencriptar_url(conectado));
+                editor.putString("aux_23",desencriptar_url(url_cifrada));
                 editor.apply();
             }catch(Exception ex){
                 ex.printStackTrace();

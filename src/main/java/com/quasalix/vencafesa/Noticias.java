@@ -42,7 +42,7 @@ public class Noticias extends AppCompatActivity {
     public ListView listNoticias;
     public String id_usuario = "";
     public ProgressDialog progressBar;
-    public Object response2;
+    public Object response;
 
     // Used to load the 'native-lib' library on application startup.
     static {
@@ -139,16 +139,16 @@ public class Noticias extends AppCompatActivity {
 
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             reloadNoticias(null);
         }
     };
 
     /**
-     * Blocking SOAP call, run on the AsyncTask's background thread. The result goes into
-     * response2. On any exception response2 keeps the placeholder set in onPreExecute.
+     * Blocking SOAP call, run on the AsyncTask's background thread. The result goes into response.
+     * On any exception response keeps the placeholder set in onPreExecute.
      */
-    public void calculate2(){
+    public void calculate(){
         final String SOAP_ACTION = getMessage("A88BEA4B3702B00090EDE9F73B2C08B0");
         final String METHOD_NAME = getMessage("1274A5838B2844DBFD6DD00ACCC56CAF");
         final String NAMESPACE = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
@@ -183,10 +183,10 @@ public class Noticias extends AppCompatActivity {
             // dotNet makes ksoap2 encode the request in the form .NET web services expect.
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            HttpTransportSE ht2 = new HttpTransportSE(URL);
+            HttpTransportSE ht = new HttpTransportSE(URL);
 
-            ht2.call(SOAP_ACTION, envelope);
-            this.response2 = envelope.getResponse();
+            ht.call(SOAP_ACTION, envelope);
+            this.response = envelope.getResponse();
 
         } catch (Exception ex) {
             String a = "Error: " + ex.getMessage() ;
@@ -205,12 +205,12 @@ public class Noticias extends AppCompatActivity {
         protected void onPreExecute() {
                 // The plain Object placeholder is not a Vector, so a failed call leaves nothing to
                 // process in onPostExecute.
-                Noticias.this.response2 = new Object();
+                Noticias.this.response = new Object();
         }
 
 
         protected Void doInBackground(Void... params) {
-            calculate2();
+            calculate();
             return null;
         }
 
@@ -220,7 +220,7 @@ public class Noticias extends AppCompatActivity {
             // is caught, and the loop runs zero times.
             Vector<?> vector = new Vector<Object>();
             try{
-                vector = (Vector) Noticias.this.response2;
+                vector = (Vector) Noticias.this.response;
             }catch (Exception ex){
 
             }
@@ -229,15 +229,15 @@ public class Noticias extends AppCompatActivity {
                 SoapObject so = (SoapObject) vector.get(i);
                 // Missing images become "noPhoto", the marker NoticiaArrayAdapter checks before
                 // decoding.
-                String str = "noPhoto";
-                String str2 = "noPhoto";
+                String imgNoticia = "noPhoto";
+                String imgDestacada = "noPhoto";
                 if(so.getProperty("imagen1")!=null){
-                    str = so.getProperty("imagen1").toString();
+                    imgNoticia = so.getProperty("imagen1").toString();
                 }
                 if(so.getProperty("imagen2")!=null){
-                    str2 = so.getProperty("imagen2").toString();
+                    imgDestacada = so.getProperty("imagen2").toString();
                 }
-                Noticia noticia = new Noticia(so.getProperty("texto").toString(), str, so.getProperty("codigo").toString(), so.getProperty("destacado").toString(), so.getProperty("fecha").toString(), so.getProperty("descripcion").toString(),str2, so.getProperty("activa").toString(), so.getProperty("encuesta").toString());
+                Noticia noticia = new Noticia(so.getProperty("texto").toString(), imgNoticia, so.getProperty("codigo").toString(), so.getProperty("destacado").toString(), so.getProperty("fecha").toString(), so.getProperty("descripcion").toString(),imgDestacada, so.getProperty("activa").toString(), so.getProperty("encuesta").toString());
                 // Merge by codigo. A cached item with the same codigo is replaced, otherwise the
                 // item is appended, so repeated downloads add no duplicates.
                 for(int j = 0; j < Noticias.this.noticias.size(); j++){
@@ -253,8 +253,8 @@ public class Noticias extends AppCompatActivity {
             SharedPreferences.Editor prefs = Noticias.this.getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
             Gson gson = new Gson();
             // The whole merged list is written back to the cache.
-            String jsonCurProduct = gson.toJson(Noticias.this.noticias);
-            prefs.putString("noticias", jsonCurProduct);
+            String json = gson.toJson(Noticias.this.noticias);
+            prefs.putString("noticias", json);
             prefs.apply();
             // The adapter is backed by the same list, so copy it before clearing
             ArrayList<Noticia> copia = new ArrayList<>(Noticias.this.noticias);

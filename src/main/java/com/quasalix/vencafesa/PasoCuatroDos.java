@@ -60,8 +60,8 @@ public class PasoCuatroDos extends AppCompatActivity {
         // down from about 00:30 by one each tick.
         timerComConex = new CountDownTimer(time_delay * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                dialog.setTitle("00:" + (String.format("%02d", (l / 1000))));
+            public void onTick(long millisUntilFinished) {
+                dialog.setTitle("00:" + (String.format("%02d", (millisUntilFinished / 1000))));
             }
             @Override
             public void onFinish() {
@@ -95,19 +95,19 @@ public class PasoCuatroDos extends AppCompatActivity {
             try{
                 SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
                 request.addProperty(getMessage("62C6921F2628A8D0FEAEDD2189216063"),maquina);
-                PropertyInfo idMaquina = new PropertyInfo();
-                idMaquina.type = String.class;
+                PropertyInfo idUsuario = new PropertyInfo();
+                idUsuario.type = String.class;
                 // The user id is added with an explicitly declared String type rather than through
                 // the name/value overload.
-                idMaquina.setName(getMessage("C7D147A423C5C55DA0CBDE6C730ACA93"));
-                idMaquina.setValue(id_usuario);
-                request.addProperty(idMaquina);
+                idUsuario.setName(getMessage("C7D147A423C5C55DA0CBDE6C730ACA93"));
+                idUsuario.setValue(id_usuario);
+                request.addProperty(idUsuario);
                 request.addProperty(getMessage("C0FE11CCA23AC2CFBF2C49F115485970"), Variables.empresa);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
-                HttpTransportSE ht2 = new HttpTransportSE(URL);
-                ht2.call(SOAP_ACTION, envelope);
+                HttpTransportSE ht = new HttpTransportSE(URL);
+                ht.call(SOAP_ACTION, envelope);
                 PasoCuatroDos.this.response = envelope.getResponse();
             } catch (Exception ex) {
                 String a = "Error: " + ex.getMessage() ;

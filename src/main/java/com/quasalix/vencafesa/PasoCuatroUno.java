@@ -188,11 +188,11 @@ public class PasoCuatroUno extends AppCompatActivity {
                     }
                     else
                     {
-                        Toast toast1 =
+                        Toast toast =
                                 Toast.makeText(PasoCuatroUno.this,
                                         "Error al detectar dispositivo, vuelva a intentar", Toast.LENGTH_LONG);
 
-                        toast1.show();
+                        toast.show();
                     }
 
                 } catch (Exception e) {

@@ -137,11 +137,11 @@ public class PasoDosNoQR extends AppCompatActivity {
                 try {
                     //Identificar respuesta y tomar acción en función de la misma
                     if (response.toString().equals("-1")) {
-                        Toast toast1 =
+                        Toast toast =
                                 Toast.makeText(PasoDosNoQR.this,
                                         "Máquina no preparada,vuelva a intentar", Toast.LENGTH_LONG);
 
-                        toast1.show();
+                        toast.show();
                     }
                     else
                     {
@@ -234,11 +234,11 @@ public class PasoDosNoQR extends AppCompatActivity {
                     }
                     else
                     {
-                        Toast toast1 =
+                        Toast toast =
                                 Toast.makeText(PasoDosNoQR.this,
                                         "Máquina no preparada,vuelva a intentar", Toast.LENGTH_LONG);
 
-                        toast1.show();
+                        toast.show();
                     }
 
                 } catch (Exception e) {

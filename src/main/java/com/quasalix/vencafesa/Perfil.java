@@ -307,10 +307,10 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
         Switch changedSwitch = (Switch) buttonView;
         Map < String , Object > values = new HashMap < > ();
         values . put ( "Cambio Gusto" , changedSwitch.getText() + "a: " + changedSwitch.isChecked());
-        String cafesValue,frutasValue,ensaldasValue,productosFrescosValue,snacksValue,patrociniosValue,vaosValue,promocionesValue,espaciosValue;
+        String cafesValue,frutasValue,ensaladasValue,productosFrescosValue,snacksValue,patrociniosValue,vaosValue,promocionesValue,espaciosValue;
         cafesValue = String.valueOf(cafes.isChecked());
         frutasValue = String.valueOf(frutas.isChecked());
-        ensaldasValue = String.valueOf(ensaladas.isChecked());
+        ensaladasValue = String.valueOf(ensaladas.isChecked());
         productosFrescosValue = String.valueOf(productosFrescos.isChecked());
         snacksValue = String.valueOf(snacks.isChecked());
         patrociniosValue = String.valueOf(patrocinios.isChecked());
@@ -320,7 +320,7 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
 
         // Order must match the indices in prepareGustos, e.g. only cafes on gives
         // "true-false-false-false-false-false-false-false-false".
-        String gustos = cafesValue + "-" + frutasValue +"-" + ensaldasValue + "-" +productosFrescosValue + "-" + snacksValue + "-" + patrociniosValue + "-" + vaosValue + "-" + promocionesValue + "-" + espaciosValue;
+        String gustos = cafesValue + "-" + frutasValue +"-" + ensaladasValue + "-" +productosFrescosValue + "-" + snacksValue + "-" + patrociniosValue + "-" + vaosValue + "-" + promocionesValue + "-" + espaciosValue;
         SharedPreferences sharedpreferences = this.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("listaGustos", gustos);

@@ -71,16 +71,17 @@ public class PrincipalActivity extends AppCompatActivity {
     public Button view_planogram;
     public ImageView imgDestacada;
     /**
-     * response, response2, response4 and response5 are shared slots for the balance, news,
-     * incidences and events tasks. Each task's onPreExecute resets its slot to a bare Object. If
-     * the call fails, that placeholder is what onPostExecute sees, and parsing it throws. A second
-     * task of the same kind started before the first finishes overwrites the same slot.
+     * response, responseNoticias, responseIncidencias and responseEventos are shared slots for the
+     * balance, news, incidences and events tasks. Each task's onPreExecute resets its slot to a
+     * bare Object. If the call fails, that placeholder is what onPostExecute sees, and parsing it
+     * throws. A second task of the same kind started before the first finishes overwrites the same
+     * slot.
      */
     public Object response;
-    public Object response2;
-    public Object response3;
-    public Object response4;
-    public Object response5;
+    public Object responseNoticias;
+    public Object responseCloudId;
+    public Object responseIncidencias;
+    public Object responseEventos;
     public AsyncCallWS task;
     /**
      * Holds the strings "true" or "false" as written by AsyncCallCards, or null if nothing has
@@ -572,7 +573,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            response2 = new Object();
+            responseNoticias = new Object();
         }
 
         @Override
@@ -623,7 +624,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);
 
                     androidHttpTransport.call(SOAP_ACTION, envelope);
-                    response2 = envelope.getResponse();
+                    responseNoticias = envelope.getResponse();
 
                 }catch(Exception e){
                 }
@@ -635,7 +636,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            Vector<SoapObject> result2 = new Vector<>();
+            Vector<SoapObject> noticiasRecibidas = new Vector<>();
 
             try{
                 SharedPreferences pref = PrincipalActivity.this.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -659,26 +660,26 @@ public class PrincipalActivity extends AppCompatActivity {
                 listaNoticiasArray = new ArrayList<Noticia>();
             }
 
-            // If response2 is still the placeholder or any non-Vector value, the cast throws.
-            // result2 then stays empty, and only the cache is filtered and saved again.
+            // If responseNoticias is still the placeholder or any non-Vector value, the cast throws.
+            // noticiasRecibidas then stays empty, and only the cache is filtered and saved again.
             try {
-                result2 = (Vector<SoapObject>) response2;
+                noticiasRecibidas = (Vector<SoapObject>) responseNoticias;
             } catch (Exception e) {
 
             }
             int numeroNoticiasNuevas=0;
 
 
-            for (int i = 0; i < result2.size(); i++) {
+            for (int i = 0; i < noticiasRecibidas.size(); i++) {
                 Boolean isNew = false;
-                SoapObject object = result2.get(i);
-                String imgPricniapl = "noPhoto";
+                SoapObject object = noticiasRecibidas.get(i);
+                String imgPrincipal = "noPhoto";
                 String imgFull = "noPhoto";
 
                 if (object.getProperty("imagen1") == null) {
-                    imgPricniapl = "noPhoto";
+                    imgPrincipal = "noPhoto";
                 }else{
-                    imgPricniapl = object.getProperty("imagen1").toString();
+                    imgPrincipal = object.getProperty("imagen1").toString();
                 }
 
 
@@ -689,7 +690,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     imgFull = object.getProperty("imagen2").toString();
                 }
 
-                Noticia n = new Noticia(object.getProperty("texto").toString(),imgPricniapl,object.getProperty("codigo").toString(),object.getProperty("destacado").toString(),object.getProperty("fecha").toString(),object.getProperty("descripcion").toString(),imgFull,object.getProperty("activa").toString(),object.getProperty("encuesta").toString());
+                Noticia n = new Noticia(object.getProperty("texto").toString(),imgPrincipal,object.getProperty("codigo").toString(),object.getProperty("destacado").toString(),object.getProperty("fecha").toString(),object.getProperty("descripcion").toString(),imgFull,object.getProperty("activa").toString(),object.getProperty("encuesta").toString());
 
                 // isNew becomes true when an item with the same codigo is already in the list.
                 // That item is replaced in place and is not counted.
@@ -753,7 +754,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            response4 = new Object();
+            responseIncidencias = new Object();
         }
 
         @Override
@@ -783,10 +784,10 @@ public class PrincipalActivity extends AppCompatActivity {
                     HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);
                     androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                    response4 = envelope.getResponse();
+                    responseIncidencias = envelope.getResponse();
                 }catch(Exception e){
                     e.printStackTrace();
-                    response4 = null;
+                    responseIncidencias = null;
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -801,8 +802,8 @@ public class PrincipalActivity extends AppCompatActivity {
                 // The badge is hidden first, and the responses "-1" and "0" leave it hidden.
                 numberIncidences.setVisibility(View.INVISIBLE);
 
-                if(!response4.toString().equals("-1") && !response4.toString().equals("0")){
-                    numberIncidences.setText(response4.toString());
+                if(!responseIncidencias.toString().equals("-1") && !responseIncidencias.toString().equals("0")){
+                    numberIncidences.setText(responseIncidencias.toString());
                     numberIncidences.setVisibility(View.VISIBLE);
                 }
 
@@ -830,7 +831,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            response5 = new Object();
+            responseEventos = new Object();
         }
 
         @Override
@@ -858,7 +859,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);
                     androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                    response5 = envelope.getResponse();
+                    responseEventos = envelope.getResponse();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -873,7 +874,7 @@ public class PrincipalActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             try
             {
-                String string_json = response5.toString();
+                String string_json = responseEventos.toString();
 
                 // The response is wrapped as {"DATA":[ ... ]} so one object or a comma-separated
                 // list parses the same way.
@@ -1119,9 +1120,9 @@ public class PrincipalActivity extends AppCompatActivity {
                         resultCode = jObject.getInt("id");
 
                         if(resultCode == 1){
-                            JSONArray aray= jObject.getJSONArray("properties");
-                            int number = aray.getInt(0);
-                            String name = aray.getString(1);
+                            JSONArray array= jObject.getJSONArray("properties");
+                            int number = array.getInt(0);
+                            String name = array.getString(1);
                             Machine machine = new Machine(number, name, false, false);
                             manageMachines(machine);
                             txtMachine.setText("");
@@ -1278,8 +1279,8 @@ public class PrincipalActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers the Firebase token for the user id read from preferences. The result in response3
-     * is not used.
+     * Registers the Firebase token for the user id read from preferences. The result in
+     * responseCloudId is not used.
      */
     private class AsyncCallAddCloudId extends AsyncTask<Void, Void, Void> {
 
@@ -1290,7 +1291,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            response3 = new Object();
+            responseCloudId = new Object();
         }
 
         @Override
@@ -1320,7 +1321,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);
                     androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                    response3 = envelope.getResponse();
+                    responseCloudId = envelope.getResponse();
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -35,20 +35,20 @@ public class PushNotificationsService extends FirebaseMessagingService {
 
         // Pasar los valores obtenidos al activity.
         // CLEAR_TOP borra las activities que estén por encima de la destino
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Intent intent2 = null;
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent targetIntent = null;
         Intent broadcastIntent = null;
 
         switch (type){
             case "noticia":
-                intent2 = new Intent(this, Noticias.class);
+                targetIntent = new Intent(this, Noticias.class);
                 // Lets an open news screen reload.
                 broadcastIntent = new Intent("refreshNews");
 
                 break;
             case "incidencia":
-                intent2 = new Intent(this, Incidencias.class);
+                targetIntent = new Intent(this, Incidencias.class);
                 broadcastIntent = new Intent("refreshIncidences");
 
                 // The message extras are added only when all four keys are present; otherwise the
@@ -81,7 +81,7 @@ public class PushNotificationsService extends FirebaseMessagingService {
                 break;
             default:
                 // An unknown or absent type opens MainActivity and sends no broadcast.
-                intent2 = new Intent(this, MainActivity.class);
+                targetIntent = new Intent(this, MainActivity.class);
 
                 break;
         }
@@ -91,10 +91,10 @@ public class PushNotificationsService extends FirebaseMessagingService {
         }
 
 
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Both intents form a back stack, so leaving the target screen returns to MainActivity.
-        final PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[] { intent1, intent2 }, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[] { mainIntent, targetIntent }, PendingIntent.FLAG_UPDATE_CURRENT);
         // Configurar el mensaje recibido.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notification)

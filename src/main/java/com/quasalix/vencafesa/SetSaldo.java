@@ -40,7 +40,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
     public int numIntentos = 0;
     public Button btnRecargar;
     public Object response;
-    public Object response2;
+    public Object responseTarjeta;
     public Object response3;
     public LinearLayout viewCredito;
     public RelativeLayout tpvView;
@@ -93,7 +93,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
         btnRecargar = (Button) findViewById(R.id.button5);
 
         urlBanco = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
-        urlBanco = urlBanco.substring(0, urlBanco.length() - (8)) + Variables.aux_23;
+        urlBanco = urlBanco.substring(0, urlBanco.length() - (8)) + Variables.url_tpv;
 
         ocultarViews();
 
@@ -188,9 +188,9 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
     public void showCredito(View view){
         SharedPreferences preferences = this.getSharedPreferences(
                 "MyPrefs", Context.MODE_PRIVATE);
-        String tutorial = preferences.getString("tiene_tarjetas", "false");
+        String tiene_tarjetas = preferences.getString("tiene_tarjetas", "false");
 
-        if (tutorial.equals("false")) {
+        if (tiene_tarjetas.equals("false")) {
             android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
                     new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -340,14 +340,14 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
             Id = id_usuario;
         }
         String Empresa = String.valueOf(Variables.empresa);
-        String returnUrl = "";
+        String campoTarjeta = "";
         if (!agregar_tarjeta.equals("false")) {
-            returnUrl = "<input type=\"hidden\" name=\"identifer\" value=\""+ TextUtils.htmlEncode(agregar_tarjeta) + "\" />";
+            campoTarjeta = "<input type=\"hidden\" name=\"identifer\" value=\""+ TextUtils.htmlEncode(agregar_tarjeta) + "\" />";
         }
-        String mensaje = "<html><body><form id=\"form\" action=\""+urlBanco+"\" method=\"post\">" +
+        String formulario = "<html><body><form id=\"form\" action=\""+urlBanco+"\" method=\"post\">" +
                 "<input type=\"hidden\" name=\"cantidad\" value=\""+cantidadNum+"\" />" +
                 "<input type=\"hidden\" name=\"id_usuario\" value=\""+TextUtils.htmlEncode(Id)+"\" />" +
-                returnUrl +
+                campoTarjeta +
                 "<input type=\"hidden\" name=\"empresa\" value=\""+TextUtils.htmlEncode(Empresa)+"\" />"+
                 "<script>document.getElementById('form').submit();</script></form></body></html>";
         ConnectivityManager cm = (ConnectivityManager) SetSaldo.this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -357,7 +357,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                     activeNetwork.isConnectedOrConnecting();
             if (isConnected) {
                 tpvView.setVisibility(View.VISIBLE);
-                webView.loadData(mensaje, "text/html; charset=utf-8", "UTF-8");
+                webView.loadData(formulario, "text/html; charset=utf-8", "UTF-8");
             } else {
                 progressBar.hide();
                 Toast.makeText(this, "No tienes conexión a internet", Toast.LENGTH_LONG).show();
@@ -534,27 +534,27 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                 HttpTransportSE transport = new HttpTransportSE(URL);
                 transport.call(SOAP_ACTION, soapEnvelope);
 
-                response2 = soapEnvelope.getResponse();
+                responseTarjeta = soapEnvelope.getResponse();
 
             } catch (Exception e) {
                 String resp = "Error: " + e.getMessage();
-                response2 = null;
+                responseTarjeta = null;
             }
             return null;
         }
 
         @Override
         protected void onPreExecute() {
-            response2 = new Object();
+            responseTarjeta = new Object();
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                if (!response2.toString().equals("-1")) {
-                    if (response2.toString().trim().length() != 0) {
+                if (!responseTarjeta.toString().equals("-1")) {
+                    if (responseTarjeta.toString().trim().length() != 0) {
                         if (recordar.isChecked()) {
-                            prepareWebView(response2.toString());
+                            prepareWebView(responseTarjeta.toString());
                         } else {
                             prepareWebView("false");
                         }

@@ -36,7 +36,7 @@ public class UltimosMovimientos extends AppCompatActivity {
     public ArrayList<Movimiento> movimientos = new ArrayList<Movimiento>();
     public ProgressDialog progressDialog;
     public Object response;
-    public Object response2;
+    public Object responseAllMovements;
     public int id_tag;
     public int numIntentos =0;
 
@@ -145,12 +145,12 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 // fails to parse drops only that row.
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 try {
-                                    Date d1 = df.parse(date);
-                                    String dd = df.format(d1);
-                                    SimpleDateFormat sd1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                    String dtStart = sd1.format(d1);
+                                    Date fecha = df.parse(date);
+                                    String dd = df.format(fecha);
+                                    SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+                                    String fechaTexto = formato.format(fecha);
 
-                                    movimientos.add(new Movimiento(dtStart, "- "+arrayProperties.get(1).toString(), arrayProperties.getString(5),"Compra "));
+                                    movimientos.add(new Movimiento(fechaTexto, "- "+arrayProperties.get(1).toString(), arrayProperties.getString(5),"Compra "));
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -167,12 +167,12 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 // a value that also carries seconds still parses.
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 try {
-                                    Date d1 = df.parse(date);
-                                    String dd = df.format(d1);
-                                    SimpleDateFormat sd1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                    String dtStart = sd1.format(d1);
+                                    Date fecha = df.parse(date);
+                                    String dd = df.format(fecha);
+                                    SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+                                    String fechaTexto = formato.format(fecha);
 
-                                    movimientos.add(new Movimiento(dtStart, "+ "+arrayProperties.get(2).toString(), arrayProperties.getString(5),"Recarga"));
+                                    movimientos.add(new Movimiento(fechaTexto, "+ "+arrayProperties.get(2).toString(), arrayProperties.getString(5),"Recarga"));
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -255,7 +255,7 @@ public class UltimosMovimientos extends AppCompatActivity {
         protected void onPreExecute() {
             // Works like the placeholder in AsyncCallWS: a failed call leaves a non-JSON value and
             // leads to a retry.
-            response2 = new Object();
+            responseAllMovements = new Object();
         }
 
         @Override
@@ -288,7 +288,7 @@ public class UltimosMovimientos extends AppCompatActivity {
 
                 androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                response2 = envelope.getResponse();
+                responseAllMovements = envelope.getResponse();
 
 
             } catch (Exception e) {
@@ -306,14 +306,14 @@ public class UltimosMovimientos extends AppCompatActivity {
                 return;
             }
             progressDialog.dismiss();
-            if(response2 != null) {
+            if(responseAllMovements != null) {
                 try {
 
                     // Parsed as in AsyncCallWS, except that recharge dates here are read with
                     // seconds.
                     movimientos = new ArrayList<Movimiento>();
 
-                    JSONArray jsonarray = new JSONArray(response2.toString());
+                    JSONArray jsonarray = new JSONArray(responseAllMovements.toString());
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonobject = new JSONObject(jsonarray.getString(i));
 
@@ -327,12 +327,12 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 String date = arrayProperties.get(0).toString();
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 try {
-                                    Date d1 = df.parse(date);
-                                    String dd = df.format(d1);
-                                    SimpleDateFormat sd1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                    String dtStart = sd1.format(d1);
+                                    Date fecha = df.parse(date);
+                                    String dd = df.format(fecha);
+                                    SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+                                    String fechaTexto = formato.format(fecha);
 
-                                    movimientos.add(new Movimiento(dtStart, "- "+arrayProperties.get(1).toString(), arrayProperties.getString(5),"Compra "));
+                                    movimientos.add(new Movimiento(fechaTexto, "- "+arrayProperties.get(1).toString(), arrayProperties.getString(5),"Compra "));
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
@@ -346,12 +346,12 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 String date = arrayProperties.get(0).toString();
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 try {
-                                    Date d1 = df.parse(date);
-                                    String dd = df.format(d1);
-                                    SimpleDateFormat sd1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                    String dtStart = sd1.format(d1);
+                                    Date fecha = df.parse(date);
+                                    String dd = df.format(fecha);
+                                    SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+                                    String fechaTexto = formato.format(fecha);
 
-                                    movimientos.add(new Movimiento(dtStart, "+ "+arrayProperties.get(2).toString(), arrayProperties.getString(5),"Recarga"));
+                                    movimientos.add(new Movimiento(fechaTexto, "+ "+arrayProperties.get(2).toString(), arrayProperties.getString(5),"Recarga"));
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();

@@ -155,7 +155,7 @@ public class Variables {
     public static String empresa_set_saldo_2 = "Nortemaq S.L. C/Ejemplo 1; Pol. Ind. Ejemplo, 00000, Ciudad Ejemplo, Provincia Ejemplo, B00000000";
 
 
-    public static String aux_23;
+    public static String url_tpv;
 
 
     public static boolean isConnected() {

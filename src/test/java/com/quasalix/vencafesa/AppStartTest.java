@@ -46,6 +46,6 @@ public class AppStartTest {
     public void laterRunsOpenTheMainScreenWhichFetchesThePaymentAddress() {
         Activity main = App.start(true);
         assertTrue(main instanceof MainActivity);
-        App.waitFor("the payment page's path", () -> "tpv/pago.php".equals(Variables.aux_23));
+        App.waitFor("the payment page's path", () -> "tpv/pago.php".equals(Variables.url_tpv));
     }
 }
