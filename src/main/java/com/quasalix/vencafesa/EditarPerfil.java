@@ -70,7 +70,6 @@ public class EditarPerfil extends AppCompatActivity {
             response =  envelope.getResponse();
 
         } catch (Exception e) {
-            String asd="Error: "+ e.getMessage();
             response = null;
         }
     }

@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -185,10 +184,7 @@ public class Incidencia extends AppCompatActivity {
                 // "0" means the incidence was registered. Any other text, including the
                 // placeholder left by a failed call, shows the failure message.
                 if (response.toString().equals("0")) {
-                    HashMap<String, String> analiticas = new HashMap<>();
 
-                    String notificacion = "Nueva incidencia en máquina: " + txtMaquina.getText();
-                    analiticas.put("Nueva incidencia", notificacion);
 
                     Toast.makeText(Incidencia.this, "Incidencia registrada correctamente, " +
                             "nos pondremos en contacto lo antes posible.", Toast.LENGTH_LONG).show();

@@ -113,7 +113,6 @@ public class ListaDispositivos extends AppCompatActivity {
             ht.call(SOAP_ACTION, envelope);
             response = envelope.getResponse();
         } catch (Exception ex) {
-            String mens = "Error: " + ex.getMessage();
         }
     }
 

@@ -11,11 +11,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -31,7 +29,6 @@ import org.ksoap2.transport.HttpTransportSE;
  * PrincipalActivity.
  */
 public class LoginCorreo extends AppCompatActivity {
-    LinearLayout txtConfirmPasswordertyGone = null;
     public String name_usuario, id_usuario;
     public TextView txtPassword, txtCorreo;
     public ProgressDialog progressBar;
@@ -152,7 +149,6 @@ public class LoginCorreo extends AppCompatActivity {
                 response = envelope.getResponse();
 
             } catch (Exception ex) {
-                String mens = "Error: " + ex.getMessage();
             }
 
             return null;
@@ -190,8 +186,6 @@ public class LoginCorreo extends AppCompatActivity {
                     editor.putString("isGoogle", "false");
                     editor.apply();
 
-                    HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap.put("Login Type", "M-VOT login");
 
                     AsyncTaskAltaApp task = new AsyncTaskAltaApp();
                     task.execute();

@@ -85,7 +85,6 @@ public class LostPassActivity  extends AppCompatActivity {
                 response = envelope.getResponse();
 
             } catch (Exception ex) {
-                String mens = "Error: " + ex.getMessage();
                 response = null;
             }
 

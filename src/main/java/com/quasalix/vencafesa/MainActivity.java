@@ -37,8 +37,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -222,8 +220,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         btn_google.setSize(SignInButton.SIZE_STANDARD);
         btn_google.setScopes(gso.getScopeArray());
 
-        ProgressDialog mAuthProgressDialog  = new ProgressDialog(this);
-        mAuthProgressDialog.setMessage("Signing in...");
 
         initClickGoogleLogin();
 
@@ -231,7 +227,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         conectado_aux = (TextView) findViewById(R.id.textView53);
 
-        int empresa = Variables.empresa;
 
         new Pedir_Url().execute();
 
@@ -275,8 +270,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                                     editor.putString("isGoogle", "false");
                                     editor.apply();
 
-                                    Map<String, String> params = new HashMap<String, String>();
-                                    params.put("Login Type", "Facebook");
                                     numIntentos = 0;
                                     progressBar = ProgressDialog.show(MainActivity.this, "Conectando","Conectando ...");
                                     new AsyncCallWSFacebook().execute();
@@ -533,8 +526,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 editor.putString("isGoogle", "true");
                 editor.apply();
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Login Type", "Gmail");
 
                 numIntentos = 0;
 

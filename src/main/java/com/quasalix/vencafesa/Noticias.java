@@ -22,7 +22,6 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Vector;
 
 import org.ksoap2.SoapEnvelope;
@@ -103,8 +102,6 @@ public class Noticias extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position,
                                     long id) {
-               HashMap<String, String> map = new HashMap<String, String>();
-               map.put("Noticia", "Leer noticia: " + noticias.get(position).getTxtNoticia());
                 Intent intent = new Intent(view.getContext(), DetailNoticia.class);
                 // Noticia is Serializable, so the whole item is passed to DetailNoticia.
                 intent.putExtra("noticia", noticias.get(position));
@@ -189,7 +186,6 @@ public class Noticias extends AppCompatActivity {
             this.response = envelope.getResponse();
 
         } catch (Exception ex) {
-            String a = "Error: " + ex.getMessage() ;
 
         }
     }

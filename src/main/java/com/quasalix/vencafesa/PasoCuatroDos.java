@@ -110,7 +110,6 @@ public class PasoCuatroDos extends AppCompatActivity {
                 ht.call(SOAP_ACTION, envelope);
                 PasoCuatroDos.this.response = envelope.getResponse();
             } catch (Exception ex) {
-                String a = "Error: " + ex.getMessage() ;
             }
             return null;
         }

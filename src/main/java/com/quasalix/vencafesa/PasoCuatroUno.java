@@ -167,7 +167,6 @@ public class PasoCuatroUno extends AppCompatActivity {
 
                 response = envelope.getResponse();
             }catch(Exception e){
-                String error = "Error: " + e.getMessage();
             }
 
             return null;

@@ -124,7 +124,6 @@ public class PasoDosNoQR extends AppCompatActivity {
 
                 response = envelope.getResponse();
             }catch(Exception e){
-                String error = "Error: " + e.getMessage();
             }
 
             return null;
@@ -208,7 +207,6 @@ public class PasoDosNoQR extends AppCompatActivity {
 
                 response = envelope.getResponse();
             }catch(Exception e){
-                String error = "Error: " + e.getMessage();
             }
 
             return null;

@@ -23,8 +23,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -185,11 +183,11 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
     }
 
     /**
-     * Sends an empty value for this cloud id together with the current company; the app's launch
+     * Sends an empty cloud id for this user together with the current company; the app's launch
      * screen is opened when the call finishes.
      */
-    private void removeCloudId(String cloudId){
-        final AsyncCallAddCloudId task = new AsyncCallAddCloudId("", cloudId);
+    private void removeCloudId(String userId){
+        final AsyncCallAddCloudId task = new AsyncCallAddCloudId("", userId);
         task.execute();
     }
 
@@ -304,9 +302,6 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Every change rewrites the whole list rather than one item.
-        Switch changedSwitch = (Switch) buttonView;
-        Map < String , Object > values = new HashMap < > ();
-        values . put ( "Cambio Gusto" , changedSwitch.getText() + "a: " + changedSwitch.isChecked());
         String cafesValue,frutasValue,ensaladasValue,productosFrescosValue,snacksValue,patrociniosValue,vaosValue,promocionesValue,espaciosValue;
         cafesValue = String.valueOf(cafes.isChecked());
         frutasValue = String.valueOf(frutas.isChecked());
@@ -334,12 +329,12 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
      */
     private class AsyncCallAddCloudId extends AsyncTask<Void, Void, Void> {
 
-        String extraValue;
         String cloudId;
+        String userId;
 
-        public AsyncCallAddCloudId(String value, String cloudId){
-            this.extraValue = value;
+        public AsyncCallAddCloudId(String cloudId, String userId){
             this.cloudId = cloudId;
+            this.userId = userId;
         }
 
         @Override
@@ -357,8 +352,8 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
 
             try {
                 SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
-                Request.addProperty(getMessage("077F3DBFEE7D38F4755740CC84D92508"), cloudId);
-                Request.addProperty(getMessage("94D4140195A0C45FDEA7C8231A0D15F9"), extraValue);
+                Request.addProperty(getMessage("077F3DBFEE7D38F4755740CC84D92508"), userId);
+                Request.addProperty(getMessage("94D4140195A0C45FDEA7C8231A0D15F9"), cloudId);
                 // Sent as an Integer so ksoap2 serializes it as a number.
                 Request.addProperty(getMessage("C0FE11CCA23AC2CFBF2C49F115485970"), Integer.valueOf(Variables.empresa));
 

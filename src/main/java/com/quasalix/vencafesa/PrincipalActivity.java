@@ -414,7 +414,6 @@ public class PrincipalActivity extends AppCompatActivity {
     public void getSaldo(View v){
             txtSaldo.setText("- €");
         if(isNetworkAvailable()){
-            task = null;
             task = new AsyncCallWS();
             task.execute();
         }else{
@@ -1022,7 +1021,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);
                     androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                    response = (Object) envelope.getResponse();
+                    response = envelope.getResponse();
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
@@ -1085,7 +1084,7 @@ public class PrincipalActivity extends AppCompatActivity {
                         envelope.setOutputSoapObject(request);
                         HttpTransportSE androidHttpTransport = new HttpTransportSE(SOAP_ADDRESS);
                         androidHttpTransport.call(SOAP_ACTION, envelope);
-                        response = (Object) envelope.getResponse();
+                        response = envelope.getResponse();
                     }else{
                         runOnUiThread(new Runnable() {
                             @Override

@@ -427,7 +427,6 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                 response3 = soapEnvelope.getResponse();
 
             } catch (Exception e) {
-                String resp = "Error: " + e.getMessage();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -486,7 +485,6 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                 response3 = soapEnvelope.getResponse();
 
             } catch (Exception e) {
-                String resp = "Error: " + e.getMessage();
             }
             return null;
         }
@@ -537,7 +535,6 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                 responseTarjeta = soapEnvelope.getResponse();
 
             } catch (Exception e) {
-                String resp = "Error: " + e.getMessage();
                 responseTarjeta = null;
             }
             return null;
@@ -616,7 +613,6 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
                 response = soapEnvelope.getResponse();
 
             } catch (Exception e) {
-                String resp = "Error: " + e.toString();
             }
             return null;
         }

@@ -146,7 +146,6 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 try {
                                     Date fecha = df.parse(date);
-                                    String dd = df.format(fecha);
                                     SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                     String fechaTexto = formato.format(fecha);
 
@@ -168,7 +167,6 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                                 try {
                                     Date fecha = df.parse(date);
-                                    String dd = df.format(fecha);
                                     SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                     String fechaTexto = formato.format(fecha);
 
@@ -328,7 +326,6 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 try {
                                     Date fecha = df.parse(date);
-                                    String dd = df.format(fecha);
                                     SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                     String fechaTexto = formato.format(fecha);
 
@@ -347,7 +344,6 @@ public class UltimosMovimientos extends AppCompatActivity {
                                 final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                 try {
                                     Date fecha = df.parse(date);
-                                    String dd = df.format(fecha);
                                     SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                     String fechaTexto = formato.format(fecha);
 
