@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     public void btnEscaner(View view){
-       if (Build.VERSION.SDK_INT >= 23) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int PermissionCamara = MainActivity.this.checkSelfPermission(Manifest.permission.CAMERA);
             if (PermissionCamara != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_ASK_PERMISSIONS);

@@ -79,9 +79,7 @@ public class PasoCuatroDos extends AppCompatActivity {
     private class AsyncCallWS extends AsyncTask<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
-            // show is ProgressDialog's static method, so calling it through progressBar works even
-            // while the field is still null.
-            progressBar = progressBar.show(PasoCuatroDos.this, "Conectando", "Esperando respuesta de la máquina...");
+            progressBar = ProgressDialog.show(PasoCuatroDos.this, "Conectando", "Esperando respuesta de la máquina...");
             // The placeholder is reset before each call, so an exception leaves a non-null
             // response that matches no code and sends the user to the main screen.
             PasoCuatroDos.this.response = new Object();

@@ -24,6 +24,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -357,9 +358,8 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
                 // Sent as an Integer so ksoap2 serializes it as a number.
                 Request.addProperty(getMessage("C0FE11CCA23AC2CFBF2C49F115485970"), Integer.valueOf(Variables.empresa));
 
-                // 110 is ksoap2's SOAP 1.1 version; dotNet makes parameters namespace-qualified as
-                // .NET services expect.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                // dotNet makes parameters namespace-qualified as .NET services expect.
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(Request);
 

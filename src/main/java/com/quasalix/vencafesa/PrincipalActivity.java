@@ -355,7 +355,7 @@ public class PrincipalActivity extends AppCompatActivity {
         isPlaying=false;
         // The registerReceiver overload that takes a flags argument exists only from API 33. Older
         // devices use the two-argument form.
-        if (Build.VERSION. SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             getApplicationContext().registerReceiver(this.notificationReceiver, new IntentFilter("refreshNews"), Context.RECEIVER_EXPORTED);
             getApplicationContext().registerReceiver(this.notificationReceiver, new IntentFilter("refreshIncidences"), Context.RECEIVER_EXPORTED);
         }else {

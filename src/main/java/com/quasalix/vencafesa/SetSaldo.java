@@ -93,7 +93,7 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
         btnRecargar = (Button) findViewById(R.id.button5);
 
         urlBanco = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
-        urlBanco = urlBanco.substring(0, urlBanco.length() - (8)) + Variables.url_tpv;
+        urlBanco = urlBanco.substring(0, urlBanco.length() - 8) + Variables.url_tpv;
 
         ocultarViews();
 
@@ -191,8 +191,8 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
         String tiene_tarjetas = preferences.getString("tiene_tarjetas", "false");
 
         if (tiene_tarjetas.equals("false")) {
-            android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
-                    new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder alertDialogBuilder =
+                    new AlertDialog.Builder(this);
 
             // set title
             alertDialogBuilder.setTitle("¡Atención!");
@@ -272,8 +272,8 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
     }
 
     public void cerrarWeb(View view) {
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
-                new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialogBuilder =
+                new AlertDialog.Builder(this);
 
         // set title
         alertDialogBuilder.setTitle("¡Atención!");
