@@ -25,7 +25,7 @@ public class DetailNoticia extends AppCompatActivity {
         ((TextView) findViewById(R.id.txtNoticia)).setText(noticia.getTxtNoticia());
 
         // "noPhoto" marks an item sent without an image, as in NoticiaArrayAdapter
-        ImageView img = (ImageView) findViewById(R.id.imgNoticia);
+        ImageView img = findViewById(R.id.imgNoticia);
         if (!noticia.getImgDestacada().equals("noPhoto")) {
             byte[] decodedString = Base64.decode(noticia.getImgDestacada(), Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);

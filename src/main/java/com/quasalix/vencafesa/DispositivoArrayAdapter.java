@@ -31,7 +31,7 @@ public class DispositivoArrayAdapter extends ArrayAdapter<Dispositivo> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_dispositivo, parent, false);
 
-        TextView txtNombre = (TextView) rowView.findViewById(R.id.txtNombreDisp);
+        TextView txtNombre = rowView.findViewById(R.id.txtNombreDisp);
         txtNombre.setText(values.get(position).getNameDispositivo());
 
         // Every call inflates a fresh row, so only the current device needs a color set.

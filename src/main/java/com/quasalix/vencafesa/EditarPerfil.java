@@ -123,9 +123,9 @@ public class EditarPerfil extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editar_perfil);
-        txtNombre=(EditText)findViewById(R.id.editText2);
-        txtPassActual=(EditText)findViewById(R.id.editText3);
-        txtPassNuevo=(EditText)findViewById(R.id.editText4);
+        txtNombre=findViewById(R.id.editText2);
+        txtPassActual=findViewById(R.id.editText3);
+        txtPassNuevo=findViewById(R.id.editText4);
         getData();
     }
 

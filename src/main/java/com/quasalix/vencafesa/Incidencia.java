@@ -59,10 +59,10 @@ public class Incidencia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incidencia);
 
-        txtMaquina=(EditText)findViewById(R.id.editText3);
-        txtProblema=(EditText)findViewById(R.id.editText4);
-        txtNombre=(EditText)findViewById(R.id.editText6);
-        txtTelefono=(EditText)findViewById(R.id.editText7);
+        txtMaquina=findViewById(R.id.editText3);
+        txtProblema=findViewById(R.id.editText4);
+        txtNombre=findViewById(R.id.editText6);
+        txtTelefono=findViewById(R.id.editText7);
 
         spinner_type = findViewById(R.id.spinner_type);
 

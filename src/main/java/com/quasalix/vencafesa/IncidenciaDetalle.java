@@ -96,7 +96,7 @@ public class IncidenciaDetalle extends AppCompatActivity {
 
     private void initMessages(){
 
-        RecyclerView messages_list = (RecyclerView) findViewById(R.id.list_messages);
+        RecyclerView messages_list = findViewById(R.id.list_messages);
 
         messages_list.setHasFixedSize(true);
 
@@ -143,10 +143,10 @@ public class IncidenciaDetalle extends AppCompatActivity {
         setContentView(R.layout.activity_incidencia_detalle);
 
         this.incidencia = (Incidence)getIntent().getSerializableExtra("incidence");
-        this.enviar_boton = (ImageButton) findViewById(R.id.send_button);
-        this.mensaje_edit = (EditText) findViewById(R.id.message);
-        this.atras = (ImageView) findViewById(R.id.back);
-        TextView title = (TextView) findViewById(R.id.title);
+        this.enviar_boton = findViewById(R.id.send_button);
+        this.mensaje_edit = findViewById(R.id.message);
+        this.atras = findViewById(R.id.back);
+        TextView title = findViewById(R.id.title);
         title.setText(this.incidencia.getTitle());
 
         initEvents();

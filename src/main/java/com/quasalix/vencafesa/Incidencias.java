@@ -60,7 +60,7 @@ public class Incidencias extends AppCompatActivity {
     }
 
     private void initEvents(){
-        ImageView atras = (ImageView) findViewById(R.id.back);
+        ImageView atras = findViewById(R.id.back);
         atras.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class Incidencias extends AppCompatActivity {
             }
         });
 
-        ImageView add = (ImageView) findViewById(R.id.add);
+        ImageView add = findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class Incidencias extends AppCompatActivity {
 
     private void initIncidencesList(){
 
-        incidences_list = (RecyclerView) findViewById(R.id.list_incidences);
+        incidences_list = findViewById(R.id.list_incidences);
 
         incidences_list.setHasFixedSize(true);
 

@@ -44,7 +44,7 @@ public class Informacion extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_informacion);
 
-        tv_aviso_legal = (TextView) findViewById(R.id.tv_aviso_legal);
+        tv_aviso_legal = findViewById(R.id.tv_aviso_legal);
         tv_aviso_legal.setText(Variables.aviso_legal);
     }
 }

@@ -109,10 +109,10 @@ public class LoginCorreo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_correo);
 
-        txtCorreo = (TextView) findViewById(R.id.editText);
-        txtPassword = (TextView) findViewById(R.id.editText5);
+        txtCorreo = findViewById(R.id.editText);
+        txtPassword = findViewById(R.id.editText5);
 
-        TextView recover_pass = (TextView) findViewById(R.id.recover_pass);
+        TextView recover_pass = findViewById(R.id.recover_pass);
         recover_pass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

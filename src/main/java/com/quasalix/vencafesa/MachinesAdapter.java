@@ -31,10 +31,10 @@ public class MachinesAdapter extends RecyclerView.Adapter<MachinesAdapter.Machin
             // `this` is the listener.
             final MachinesViewHolder viewHolder = this;
 
-            containerLayout = (LinearLayout) itemView.findViewById(R.id.container);
-            numberView = (TextView) itemView.findViewById(R.id.number);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            starView = (ImageView) itemView.findViewById(R.id.star);
+            containerLayout = itemView.findViewById(R.id.container);
+            numberView = itemView.findViewById(R.id.number);
+            nameView = itemView.findViewById(R.id.name);
+            starView = itemView.findViewById(R.id.star);
 
             starView.setOnClickListener(new View.OnClickListener() {
                 @Override

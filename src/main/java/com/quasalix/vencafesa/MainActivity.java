@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         setContentView(R.layout.activity_main);
 
         prepareFacebooklogin();
-        viewMail = (LinearLayout) findViewById(R.id.viewMail);
+        viewMail = findViewById(R.id.viewMail);
         ocultarViews();
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        SignInButton btn_google = (SignInButton) findViewById(R.id.sign_in_button);
+        SignInButton btn_google = findViewById(R.id.sign_in_button);
         btn_google.setSize(SignInButton.SIZE_STANDARD);
         btn_google.setScopes(gso.getScopeArray());
 
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         initEventCorp();
 
-        conectado_aux = (TextView) findViewById(R.id.textView53);
+        conectado_aux = findViewById(R.id.textView53);
 
 
         new Pedir_Url().execute();
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     private void prepareFacebooklogin(){
-        btnFacebook = (LoginButton) findViewById(R.id.login_button);
+        btnFacebook = findViewById(R.id.login_button);
         btnFacebook.setReadPermissions("public_profile");
         btnFacebook.setReadPermissions(("email"));
 
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     private void initClickGoogleLogin() {
-        SignInButton btn_google_client = (SignInButton) findViewById(R.id.sign_in_button);
+        SignInButton btn_google_client = findViewById(R.id.sign_in_button);
         btn_google_client.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 signIn();
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     private void initEventCorp(){
-        TextView btn_corp = (TextView)findViewById(R.id.mvot_corp);
+        TextView btn_corp = findViewById(R.id.mvot_corp);
         btn_corp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,10 +32,10 @@ public class MovimientoArrayAdapter extends ArrayAdapter<Movimiento> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_movimiento, parent, false);
-        TextView txtFecha = (TextView) rowView.findViewById(R.id.txtFecha);
-        TextView txtProducto = (TextView) rowView.findViewById(R.id.txtProducto);
-        TextView txtTagName = (TextView) rowView.findViewById(R.id.txtTagName);
-        TextView txtPrecio = (TextView) rowView.findViewById(R.id.textView63);
+        TextView txtFecha = rowView.findViewById(R.id.txtFecha);
+        TextView txtProducto = rowView.findViewById(R.id.txtProducto);
+        TextView txtTagName = rowView.findViewById(R.id.txtTagName);
+        TextView txtPrecio = rowView.findViewById(R.id.textView63);
 
         // position comes from the base class, which was given this same list, so it stays within
         // values.

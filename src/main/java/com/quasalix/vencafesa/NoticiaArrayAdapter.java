@@ -29,8 +29,8 @@ public class NoticiaArrayAdapter extends ArrayAdapter<Noticia> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_noticia, parent, false);
-        TextView txtTitulo = (TextView) rowView.findViewById(R.id.txtTitulo);
-        ImageView img = (ImageView) rowView.findViewById(R.id.imgNoticia);
+        TextView txtTitulo = rowView.findViewById(R.id.txtTitulo);
+        ImageView img = rowView.findViewById(R.id.imgNoticia);
         txtTitulo.setText(values.get(position).getDescripcion());
         // "noPhoto" is the marker Noticias stores when the service returns no image. Any other
         // value is treated as Base64 image bytes.

@@ -87,7 +87,7 @@ public class Noticias extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_noticias);
-        this.listNoticias  = (ListView) findViewById(R.id.listViewNoticias);
+        this.listNoticias  = findViewById(R.id.listViewNoticias);
         this.listNoticias.setDivider(null);
         this.listNoticias.setDividerHeight(0);
         SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);

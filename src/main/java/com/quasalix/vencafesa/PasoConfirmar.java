@@ -25,7 +25,7 @@ public class PasoConfirmar extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paso_confirmar);
-        this.txtMaquina = (TextView) findViewById(R.id.textView57);
+        this.txtMaquina = findViewById(R.id.textView57);
         this.maquina = getIntent().getStringExtra("maquina");
         this.txtMaquina.setText(this.maquina);
         // tiempo defaults to 0 when absent and is passed on unchanged.

@@ -43,7 +43,7 @@ public class PasoCuatroDos extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paso_cuatro_dos);
-        this.viewFinal = (LinearLayout) findViewById(R.id.viewFin);
+        this.viewFinal = findViewById(R.id.viewFin);
         this.maquina = getIntent().getStringExtra("maquina");
         // tiempo is in seconds. 0 gives a countdown that finishes at once.
         time_delay = getIntent().getIntExtra("tiempo", 0);

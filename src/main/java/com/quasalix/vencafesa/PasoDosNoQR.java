@@ -77,7 +77,7 @@ public class PasoDosNoQR extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_paso_dos_no_qr);
-        editText=(EditText)findViewById(R.id.editText);
+        editText=findViewById(R.id.editText);
     }
 
     @Override

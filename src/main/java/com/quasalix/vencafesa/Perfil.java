@@ -73,7 +73,7 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
         // Social-login accounts get the trash icon, matching goToEdit, which sends them to account
         // deletion instead of the editor.
         if (isFacebook.equals("true") || isGoogle.equals("true")) {
-            ImageButton button = (ImageButton) findViewById(R.id.imageButton15);
+            ImageButton button = findViewById(R.id.imageButton15);
             button.setImageDrawable(getResources().getDrawable(R.drawable.trash));
         }
         txtNombre.setText(name);
@@ -85,13 +85,13 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
 
-        viewCerrar = (LinearLayout)findViewById(R.id.viewCerrar);
+        viewCerrar = findViewById(R.id.viewCerrar);
         // viewCerrar must be looked up first because ocultarViews uses it.
         ocultarViews();
 
-        txtCorreo = (TextView) findViewById(R.id.textView27);
-        txtNombre = (TextView) findViewById(R.id.textView28);
-        txtconectado = (TextView) findViewById(R.id.textView47);
+        txtCorreo = findViewById(R.id.textView27);
+        txtNombre = findViewById(R.id.textView28);
+        txtconectado = findViewById(R.id.textView47);
 
         txtconectado.setText("Conectado: " + Variables.nombre_empresa);
 
@@ -227,15 +227,15 @@ public class Perfil extends AppCompatActivity implements GoogleApiClient.OnConne
      * switches.
      */
     public void prepareGustos(){
-        cafes = (Switch) findViewById(R.id.switch1);
-        frutas = (Switch)findViewById(R.id.switch2);
-        ensaladas = (Switch)findViewById(R.id.switch8);
-        productosFrescos = (Switch)findViewById(R.id.switch9);
-        snacks = (Switch)findViewById(R.id.switch10);
-        patrocinios = (Switch)findViewById(R.id.switch11);
-        vaos = (Switch)findViewById(R.id.switch12);
-        promociones = (Switch)findViewById(R.id.switch5);
-        espacios = (Switch)findViewById(R.id.switch6);
+        cafes = findViewById(R.id.switch1);
+        frutas = findViewById(R.id.switch2);
+        ensaladas = findViewById(R.id.switch8);
+        productosFrescos = findViewById(R.id.switch9);
+        snacks = findViewById(R.id.switch10);
+        patrocinios = findViewById(R.id.switch11);
+        vaos = findViewById(R.id.switch12);
+        promociones = findViewById(R.id.switch5);
+        espacios = findViewById(R.id.switch6);
 
         cafes.setOnCheckedChangeListener(this);
         frutas.setOnCheckedChangeListener(this);

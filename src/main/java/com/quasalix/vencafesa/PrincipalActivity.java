@@ -251,18 +251,18 @@ public class PrincipalActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_principal);
-        webView = (WebView)findViewById(R.id.eventoWV);
-        CEventosRL = (RelativeLayout) findViewById(R.id.eventosRL);
+        webView = findViewById(R.id.eventoWV);
+        CEventosRL = findViewById(R.id.eventosRL);
         CerrarEvento = findViewById(R.id.bCerrarEvento);
         CEventosRL.setVisibility(View.GONE);
 
         txtName = findViewById(R.id.txtNameUser);
 
-        txtSaldo = (TextView)findViewById(R.id.txtSaldo);
-        imgDestacada = (ImageView)findViewById(R.id.imgFondoDestacada);
-        txtMensaje =(TextView) findViewById(R.id.textView4);
-        notificacion =(TextView) findViewById(R.id.textView59);
-        btnNoticia =  (ImageButton)findViewById(R.id.imageButton4);
+        txtSaldo = findViewById(R.id.txtSaldo);
+        imgDestacada = findViewById(R.id.imgFondoDestacada);
+        txtMensaje = findViewById(R.id.textView4);
+        notificacion = findViewById(R.id.textView59);
+        btnNoticia = findViewById(R.id.imageButton4);
         txtMachine = findViewById(R.id.machine_input);
         numberIncidences = findViewById(R.id.textView_chat);
 

@@ -392,11 +392,11 @@ public class RegistroCorreo extends AppCompatActivity {
         tv_registro_correo_1 = findViewById(R.id.tv_registro_correo_1);
 
         //Obtenemos el objeto nombre
-        txtNombre = (EditText) findViewById(R.id.editText2);
+        txtNombre = findViewById(R.id.editText2);
         //Obtenemos el objeto correo
-        txtCorreo = (EditText) findViewById(R.id.editText3);
+        txtCorreo = findViewById(R.id.editText3);
         //Obtenemos el objeto password
-        txtPassword = (EditText) findViewById(R.id.editText4);
+        txtPassword = findViewById(R.id.editText4);
 
         //Links políticas
         politics = findViewById(R.id.politics);

@@ -72,25 +72,25 @@ public class SetSaldo extends AppCompatActivity implements CompoundButton.OnChec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_saldo);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBarCantidad);
+        seekBar = findViewById(R.id.seekBarCantidad);
         seekBar.setProgress(5);
-        viewCredito = (LinearLayout) findViewById(R.id.viewCredito);
-        txtCantidad = (TextView) findViewById(R.id.txtCantidad);
-        txtSaldoFuturo = (TextView) findViewById(R.id.saldo_futuro);
+        viewCredito = findViewById(R.id.viewCredito);
+        txtCantidad = findViewById(R.id.txtCantidad);
+        txtSaldoFuturo = findViewById(R.id.saldo_futuro);
         txtCantidad.setText(String.valueOf(5) + " €");
-        recordar = (Switch) findViewById(R.id.switch13);
-        tv_empresa_set_saldo_2 = (TextView) findViewById(R.id.tv_empresa_set_saldo_2);
-        tv_empresa_set_saldo_1 = (TextView) findViewById(R.id.tv_empresa_set_saldo_1);
+        recordar = findViewById(R.id.switch13);
+        tv_empresa_set_saldo_2 = findViewById(R.id.tv_empresa_set_saldo_2);
+        tv_empresa_set_saldo_1 = findViewById(R.id.tv_empresa_set_saldo_1);
         tv_empresa_set_saldo_1.setText(Variables.empresa_set_saldo_1);
         tv_empresa_set_saldo_2.setText(Variables.empresa_set_saldo_2);
-        tpvView = (RelativeLayout) findViewById(R.id.tpvView);
-        webView = (WebView) findViewById(R.id.webView);
+        tpvView = findViewById(R.id.tpvView);
+        webView = findViewById(R.id.webView);
 
-        txtSaldoActual = (TextView) findViewById(R.id.textView18);
+        txtSaldoActual = findViewById(R.id.textView18);
 
-        txtPromo = (TextView) findViewById(R.id.text_promo);
+        txtPromo = findViewById(R.id.text_promo);
 
-        btnRecargar = (Button) findViewById(R.id.button5);
+        btnRecargar = findViewById(R.id.button5);
 
         urlBanco = getMessage("2FAD55A7DAE2FDA9DBC71E3CE16CB3B1");
         urlBanco = urlBanco.substring(0, urlBanco.length() - 8) + Variables.url_tpv;

@@ -76,6 +76,6 @@ public class TutorialOne extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_one);
-        imgTutorial = (ImageButton) findViewById(R.id.imageButton28);
+        imgTutorial = findViewById(R.id.imageButton28);
     }
 }

@@ -51,12 +51,12 @@ public class UltimosMovimientos extends AppCompatActivity {
         if(getIntent().hasExtra("dispositivo")) {
             disp = (Dispositivo)getIntent().getSerializableExtra("dispositivo");
         }else{
-            TextView textView = (TextView)findViewById(R.id.textView44);
+            TextView textView = findViewById(R.id.textView44);
             textView.setText("Todos los movimientos");
         }
 
 
-        listMovimientos = (ListView) findViewById(R.id.listMovimientos);
+        listMovimientos = findViewById(R.id.listMovimientos);
         listMovimientos.setDivider(null);
         listMovimientos.setDividerHeight(0);
 

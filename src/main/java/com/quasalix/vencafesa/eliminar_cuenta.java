@@ -56,9 +56,9 @@ public class eliminar_cuenta extends AppCompatActivity implements GoogleApiClien
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eliminar_cuenta);
 
-        txtSaldo = (TextView) findViewById(R.id.textView8);
-        txtRazones = (EditText) findViewById(R.id.editText2);
-        viewCerrar = (LinearLayout) findViewById(R.id.viewCerrar2);
+        txtSaldo = findViewById(R.id.textView8);
+        txtRazones = findViewById(R.id.editText2);
+        viewCerrar = findViewById(R.id.viewCerrar2);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         mGoogleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
