@@ -36,8 +36,7 @@ public class EditarPerfil extends AppCompatActivity {
      */
     private void getData(){
         SharedPreferences prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        String codigo_pref = prefs.getString("Id", id);
-        id=codigo_pref;
+        id=prefs.getString("Id", id);
     }
 
     /**

@@ -72,8 +72,7 @@ public class Incidencia extends AppCompatActivity {
 
     private void getData() {
         SharedPreferences prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        String codigo_pref = prefs.getString("Id", id);
-        id = codigo_pref;
+        id = prefs.getString("Id", id);
 
         new AsyncCallIncidencesType().execute();
         // onPostExecute runs on the main thread after this method returns, so the dialog is

@@ -328,7 +328,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     @Override
     public void onBackPressed(){
-        final  Context context = this;
         if(viewMail.getVisibility() == View.INVISIBLE) {
             if (!dentro_qr) {
                 finish();
@@ -339,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             } else {
                 dentro_qr = false;
                 mScannerView.stopCamera();
-                Intent intent = new Intent(context, MainActivity.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
             }
         }else{

@@ -17,9 +17,6 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        SharedPreferences preferences = this.getSharedPreferences("MyPrefs",
-                Context.MODE_PRIVATE);
-
         startService(new Intent(SplashScreen.this, CardService.class));
 
         new Handler().postDelayed(new Runnable() {
