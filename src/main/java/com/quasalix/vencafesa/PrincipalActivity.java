@@ -670,7 +670,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
 
             for (int i = 0; i < noticiasRecibidas.size(); i++) {
-                Boolean isNew = false;
+                Boolean existe = false;
                 SoapObject object = noticiasRecibidas.get(i);
                 String imgPrincipal = "noPhoto";
                 String imgFull = "noPhoto";
@@ -691,18 +691,18 @@ public class PrincipalActivity extends AppCompatActivity {
 
                 Noticia n = new Noticia(object.getProperty("texto").toString(),imgPrincipal,object.getProperty("codigo").toString(),object.getProperty("destacado").toString(),object.getProperty("fecha").toString(),object.getProperty("descripcion").toString(),imgFull,object.getProperty("activa").toString(),object.getProperty("encuesta").toString());
 
-                // isNew becomes true when an item with the same codigo is already in the list.
+                // existe becomes true when an item with the same codigo is already in the list.
                 // That item is replaced in place and is not counted.
                 for(int j = 0; j<listaNoticiasArray.size();j++){
                     if(n.getCodigo().equals(listaNoticiasArray.get(j).getCodigo())){
                         listaNoticiasArray.set(j,n);
-                        isNew = true;
+                        existe = true;
                     }
                 }
 
                 // Only items not found by codigo are appended. Of those, only items whose activa
                 // is "true" add to the badge count.
-                if(!isNew){
+                if(!existe){
                     listaNoticiasArray.add(n);
                     if(n.getActiva().equals("true")){
                         numeroNoticiasNuevas++;
