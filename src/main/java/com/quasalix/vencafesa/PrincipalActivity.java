@@ -659,8 +659,9 @@ public class PrincipalActivity extends AppCompatActivity {
                 listaNoticiasArray = new ArrayList<Noticia>();
             }
 
-            // If responseNoticias is still the placeholder or any non-Vector value, the cast throws.
-            // noticiasRecibidas then stays empty, and only the cache is filtered and saved again.
+            // If responseNoticias is still the placeholder or any non-Vector value, the cast
+            // throws. noticiasRecibidas then stays empty, and only the cache is filtered and saved
+            // again.
             try {
                 noticiasRecibidas = (Vector<SoapObject>) responseNoticias;
             } catch (Exception e) {
